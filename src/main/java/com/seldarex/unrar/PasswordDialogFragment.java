@@ -1,0 +1,145 @@
+package com.seldarex.unrar;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.seldarex.kkdrj.R;
+
+import java.io.File;
+
+/**
+ * Asks for an archive password and hands it to the host to start extraction.
+ */
+public class PasswordDialogFragment extends android.support.v4.app.i implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
+{
+    private TextView fileNameText;
+    private EditText passwordText;
+    private CheckBox showPasswordCheck;
+    private String password;
+    private String archiveName;
+
+    private Button okButton;
+    private Button cancelButton;
+
+    private SimpleUnrarActivity activity;
+
+    public static PasswordDialogFragment newInstance (String password, String archiveName)
+    {
+        PasswordDialogFragment fragment = new PasswordDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("password_for_archive", password);
+        args.putString("archive_name", archiveName);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.password_dialog_layout, container, false);
+
+        fileNameText = (TextView) rootView.findViewById(R.id.file_name_tv);
+        // With a first argument, it and the archive's file name fill need_password_text; otherwise
+        // only the file name fills need_password_text2. archiveName must be set, because new
+        // File(null) throws.
+        if (password != null)
+            fileNameText.setText(a(R.string.need_password_text, password, new File(archiveName).getName()));
+        else
+            fileNameText.setText(a(R.string.need_password_text2, new File(archiveName).getName()));
+        passwordText = (EditText) rootView.findViewById(R.id.password_text);
+
+        showPasswordCheck = (CheckBox) rootView.findViewById(R.id.show_password);
+        showPasswordCheck.setOnCheckedChangeListener(this);
+
+        okButton = (Button) rootView.findViewById(R.id.dialogButtonOK);
+        okButton.setOnClickListener(this);
+        cancelButton = (Button) rootView.findViewById(R.id.dialogButtonCancel);
+        cancelButton.setOnClickListener(this);
+
+        return rootView;
+    }
+
+    @Override
+    public void a (Context context)
+    {
+        super.a (context);
+        if (context != null && context instanceof SimpleUnrarActivity)
+            activity = (SimpleUnrarActivity) context;
+    }
+
+    @Override
+    public void a (Bundle savedInstanceState)
+    {
+        super.a (savedInstanceState);
+
+        Bundle args = h();
+        if (args != null)
+        {
+            password = args.getString("password_for_archive");
+            archiveName = args.getString("archive_name");
+        }
+    }
+
+    @Override
+    public void c ()
+    {
+        activity = null;
+        super.c();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+    {
+        // Checked shows plain text; unchecked masks it. Setting the input type replaces any other
+        // flags from the layout.
+        if (isChecked)
+            passwordText.setInputType(InputType. TYPE_CLASS_TEXT);
+        else
+            passwordText.setInputType(InputType. TYPE_CLASS_TEXT | InputType. TYPE_TEXT_VARIATION_PASSWORD);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        switch (v.getId())
+        {
+            case R.id.dialogButtonOK:
+                // toString on the text never gives null here, so only the length matters.
+                String pwd = passwordText.getText().toString();
+                if (pwd != null && pwd.length() != 0 && activity != null)
+                {
+                    activity.startExtraction(pwd);
+                }
+                // an empty password keeps the dialog open
+                if (pwd == null || pwd.length() == 0)
+                    return;
+                break;
+
+            case R.id.dialogButtonCancel:
+                if (activity != null)
+                {
+                    // Cancel hands startExtraction an empty string, a value OK never sends, then
+                    // asks for the service to go foreground.
+                    activity.startExtraction("");
+                    activity.setServiceForeground(true);
+                }
+                break;
+
+            default:
+                // Clicks from other views return without dismissing.
+                return;
+        }
+
+        // Reached only after a non-empty password or after cancel.
+        l().f().b();
+    }
+}

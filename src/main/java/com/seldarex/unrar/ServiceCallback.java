@@ -1,0 +1,32 @@
+package com.seldarex.unrar;
+
+/**
+ * Events an ArchiveTask reports during extraction, including prompts for a password, the next
+ * volume and file conflicts.
+ */
+public interface ServiceCallback {
+
+    String requestPassword(String archiveName);
+
+    void onExtractionEnded(boolean canceled, long duration);
+
+    boolean onProgress(ProgressUpdate pu);
+
+    /**
+     * SimpleUnrarService stores the second argument as the percent shown beside the file name.
+     */
+    boolean onFileStarted(String fileName, int fileNameLength);
+
+    String requestVolume(String archiveName);
+
+    void onError(String message, int type);
+
+    boolean onFileExists(String name);
+
+    void onReset();
+
+    void onIdle();
+
+    void onExtractionStarted();
+
+}

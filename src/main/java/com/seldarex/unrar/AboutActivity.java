@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.seldarex.kkdrj.R;
 
 import java.util.Locale;
@@ -13,7 +15,7 @@ import java.util.Locale;
 /**
  * Screen showing the app name with its installed version.
  */
-public class AboutActivity extends android.support.v7.app.c {
+public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so the window is built with it.
@@ -30,7 +32,7 @@ public class AboutActivity extends android.support.v7.app.c {
 
         // Obtain the shared Tracker instance.
         SimpleUnrarApplication application = (SimpleUnrarApplication) getApplication();
-        application.getTracker(SimpleUnrarApplication.TrackerType.APP_TRACKER);
+        application.getTracker(SimpleUnrarApplication.TrackerId.APP_TRACKER);
 
         // Translation credit.
         String credits = AboutActivity.this.getString(R.string.translation_credit);
@@ -50,12 +52,12 @@ public class AboutActivity extends android.support.v7.app.c {
     @Override
     public void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).a(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).a(this);
     }
 }

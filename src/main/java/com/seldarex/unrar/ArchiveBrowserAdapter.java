@@ -33,7 +33,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
 
     private Context context;
 
-    private List<FileEntry> items;
+    private List<ExtendedFileInfo> items;
 
     public ArchiveBrowserAdapter(Context context) {
         this.context = context;
@@ -43,14 +43,14 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
     /**
      * Sorts the caller's list in place and keeps that same list, so the caller sees the new order.
      */
-    public void setItems(ArrayList<FileEntry> items) {
+    public void setItems(ArrayList<ExtendedFileInfo> items) {
         this.items = items;
         Collections.sort(items, new EntryComparator());
         notifyDataSetChanged();
     }
 
     public boolean hasCheckedItems() {
-        for (FileEntry path : items) {
+        for (ExtendedFileInfo path : items) {
             if (path.checked) {
                 return true;
             }
@@ -97,7 +97,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    FileEntry path = (FileEntry) rowHolder.checkBox.getTag();
+                    ExtendedFileInfo path = (ExtendedFileInfo) rowHolder.checkBox.getTag();
                     path.checked = (compoundButton.isChecked());
                     ((ArchiveBrowserList) context).updateSelectionBarVisibility();
                 }
@@ -109,7 +109,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
         // The tag must be set before setChecked, because setChecked fires the listener. Otherwise
         // a recycled row would write its state onto the entry it showed before.
         holder.checkBox.setTag(items.get(position));
-        FileEntry ent = items.get(position);
+        ExtendedFileInfo ent = items.get(position);
         holder.checkBox.setChecked(ent.checked);
         holder.nameText.setText(ent.name);
         if (!ent.selected) {
@@ -134,7 +134,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
      */
     private class EntryComparator implements Comparator {
 
-        public int compareEntries(FileEntry a, FileEntry b) {
+        public int compareEntries(ExtendedFileInfo a, ExtendedFileInfo b) {
             if (a == b) {
                 return 0;
             }
@@ -149,7 +149,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
 
         @Override
         public int compare(Object item1, Object item2) {
-            return compareEntries((FileEntry) item1, (FileEntry) item2);
+            return compareEntries((ExtendedFileInfo) item1, (ExtendedFileInfo) item2);
         }
     }
 

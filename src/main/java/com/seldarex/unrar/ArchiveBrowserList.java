@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.seldarex.kkdrj.R;
 
 import java.io.File;
@@ -34,11 +36,11 @@ import java.util.Locale;
  * Browses one archive folder level at a time and returns the checked entries as the activity
  * result.
  */
-public class ArchiveBrowserList extends android.support.v7.app.c implements View.OnClickListener, AdapterView.OnItemClickListener, ServiceCallback, ArchiveListener {
+public class ArchiveBrowserList extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ServiceCallback, ResultListener {
 
     private ListView listView;
     private Button extractButton;
-    private ArrayList<FileEntry> entries;
+    private ArrayList<ExtendedFileInfo> entries;
 
     private LinearLayout selectionBar;
     private ArchiveBrowserAdapter fileAdapter;
@@ -70,7 +72,7 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
     }
 
     @Override
-    public boolean onProgress(ProgressUpdate progressData) {
+    public boolean onProgress(ArchiveItem progressData) {
         return false;
     }
 
@@ -219,7 +221,7 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
 
             String fileName;
             for (int i = 0; i < fileAdapter.getCount(); i++) {
-                FileEntry entry = (FileEntry) fileAdapter.getItem(i);
+                ExtendedFileInfo entry = (ExtendedFileInfo) fileAdapter.getItem(i);
                 if (entry.checked) {
                     if (entry.selected) {
                         fileName = currentPath + "/" + entry.name + "/";
@@ -250,7 +252,7 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
 
         // Obtain the shared Tracker instance.
         SimpleUnrarApplication application = (SimpleUnrarApplication) getApplication();
-        application.getTracker(SimpleUnrarApplication.TrackerType.APP_TRACKER);
+        application.getTracker(SimpleUnrarApplication.TrackerId.APP_TRACKER);
 
         listView = (ListView) findViewById(R.id.list_view);
         listView.setOnItemClickListener(ArchiveBrowserList.this);
@@ -271,7 +273,7 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
             String fileName = (getIntent()).getStringExtra("file_name");
             // If opening the archive throws, the reader stays null and the list stays empty.
             archiveReader = new RarFile(ArchiveBrowserList.this, fileName);
-            archiveReader.setOptions((ArchiveListener)ArchiveBrowserList.this);
+            archiveReader.setOptions((ResultListener)ArchiveBrowserList.this);
             archiveReader.setListener((ServiceCallback) ArchiveBrowserList.this);
             pathLabel.setText(archiveReader.getArchiveName());
             // Listing runs off the UI thread; the adapter is updated only on the UI thread.
@@ -304,7 +306,7 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FileEntry clickedEntry = (FileEntry) fileAdapter.getItem(position);
+        ExtendedFileInfo clickedEntry = (ExtendedFileInfo) fileAdapter.getItem(position);
 
         if (clickedEntry.selected) {
             // Joins with "/" except at the root: "" plus "docs" gives "docs", then "docs" plus
@@ -389,10 +391,10 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
             // Sizes appear both as an exact count with US digit grouping, e.g. 1234567 as
             // "1,234,567", and in SizeFormatter form.
             text += "\n" + getString(R.string.packed_size) + NumberFormat.getNumberInstance(Locale.US).format(archiveInfo.packedSize) +
-                    " (" + SizeFormatter.formatSize(archiveInfo.packedSize) + ")";
+                    " (" + UnrarUtils.formatSize(archiveInfo.packedSize) + ")";
 
             text += "\n" + getString(R.string.unpacked_size) + NumberFormat.getNumberInstance(Locale.US).format(archiveInfo.unpackedSize) +
-                    " (" + SizeFormatter.formatSize(archiveInfo.unpackedSize) + ")";
+                    " (" + UnrarUtils.formatSize(archiveInfo.unpackedSize) + ")";
 
             rarDetailInfo.setText(text);
 
@@ -406,12 +408,12 @@ public class ArchiveBrowserList extends android.support.v7.app.c implements View
     @Override
     public void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).a(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).a(this);
     }
 }

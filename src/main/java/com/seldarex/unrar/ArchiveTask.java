@@ -36,7 +36,7 @@ public abstract class ArchiveTask {
         this.listener = callback;
     }
 
-    public abstract void setOptions(ArchiveListener options);
+    public abstract void setOptions(ResultListener options);
 
     public void setDestName(String outPath) {
         this.destName = outPath;
@@ -52,7 +52,7 @@ public abstract class ArchiveTask {
         return destName;
     }
 
-    public abstract ArrayList<FileEntry> listEntries(String file);
+    public abstract ArrayList<ExtendedFileInfo> listEntries(String file);
 
     public void setKeepBrokenFiles(boolean keepBrokenFiles) {
         this.keepBrokenFiles = keepBrokenFiles;

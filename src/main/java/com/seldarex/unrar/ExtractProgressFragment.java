@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import com.seldarex.kkdrj.R;
  * Progress dialog for one extraction. Text and percentages are mirrored in fields so a rebuilt
  * view shows the last known state. The update methods only touch values whose view exists.
  */
-public class ExtractProgressFragment extends android.support.v4.app.i implements View.OnClickListener
+public class ExtractProgressFragment extends Fragment implements View.OnClickListener
 {
     private TextView extractProgressText;
     private TextView extractFileText;
@@ -60,14 +61,14 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
         Bundle args = new Bundle();
         args.putString("ARCHIVE_NAME", path);
         args.putString("ARCHIVE_FULL_NAME", fullPath);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a (Context context)
+    public void onAttach(Context context)
     {
-        super.a (context);
+        super.onAttach(context);
         DebugLog.debug ("ExtProgFrag onAttach()");
         // Only a SimpleUnrarActivity host is kept. With any other host, activity stays null and
         // the warning and cancel actions do nothing.
@@ -76,26 +77,26 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
     }
 
     @Override
-    public void a (Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a (savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if (args != null)
         {
             String name = args.getString("ARCHIVE_NAME");
             if (name != null)
-                extractMessage = a(R.string.starting_txt) + name;
+                extractMessage = getString(R.string.starting_txt) + name;
             archivePath = args.getString("ARCHIVE_FULL_NAME");
         }
 
         // Without arguments or a name, the message falls back to the bare starting text.
         if (extractMessage == null)
-            extractMessage = a(R.string.starting_txt);
+            extractMessage = getString(R.string.starting_txt);
         // Reset all mirrored state so a new dialog starts at 0% with no errors.
         extractPercent = 0;
         totalPercent = 0;
-        totalProgressMessage = a(R.string.total_progress_txt) + "0%";
+        totalProgressMessage = getString(R.string.total_progress_txt) + "0%";
         percentText = "0%";
         completed = false;
         errorCount = 0;
@@ -103,7 +104,7 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
     }
 
     @Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // All views are found here. showCompletion and onClick use the buttons and progress views
         // without null checks, so they need this to have run first.
@@ -138,7 +139,7 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
         if (errorMessage != null)
             currentErrorText.setText(errorMessage);
         if (errorCount > 0)
-            totalErrorText.setText(a(R.string.total_error) + errorCount);
+            totalErrorText.setText(getString(R.string.total_error) + errorCount);
 
         okButton = (Button) rootView.findViewById(R.id.dialogButtonOK);
         okButton.setOnClickListener(this);
@@ -172,9 +173,9 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
         {
             // The text shows the raw numbers, e.g. "3 of 8", while the bar shows the percentage.
             if (item.getType() == 1)
-                totalProgressMessage = a(R.string.total_progress_txt) + item.getCurrent() + "%";
+                totalProgressMessage = getString(R.string.total_progress_txt) + item.getCurrent() + "%";
             else
-                totalProgressMessage = a(R.string.total_progress_txt) + item.getCurrent() + " of " + item.getTotal();
+                totalProgressMessage = getString(R.string.total_progress_txt) + item.getCurrent() + " of " + item.getTotal();
             totalProgressText.setText(totalProgressMessage);
         }
     }
@@ -210,19 +211,19 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
      */
     public void showCompletion (boolean cancelled, long time)
     {
-        String txt = a(R.string.complete_time) + UnrarUtils.formatDuration(time);
+        String txt = getString(R.string.complete_time) + UnrarUtils.formatDuration(time);
 
         if (cancelled)
-            txt += " " + a(R.string.canceled_str);
+            txt += " " + getString(R.string.canceled_str);
         else if (errorCount > 0)
-            txt += " " + a(R.string.failed_or_error);
+            txt += " " + getString(R.string.failed_or_error);
         extractFileText.setText(txt);
 
         // Both bars are forced to 100%, even after a cancel or errors.
         extractProgress.setProgress(100);
         extractProgressText.setText("100%");
         totalProgress.setProgress(100);
-        totalProgressText.setText(a(R.string.total_progress_txt) + " 100%");
+        totalProgressText.setText(getString(R.string.total_progress_txt) + " 100%");
 
         okButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
@@ -236,8 +237,8 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
         // Otherwise the checkbox is hidden, since it can no longer act.
         if (autoCloseCheck != null && autoCloseCheck.isChecked())
         {
-            l().f().b();
-            Toast.makeText(l(), txt, Toast.LENGTH_SHORT).show();
+            getActivity().getSupportFragmentManager().popBackStack();
+            Toast.makeText(getActivity(), txt, Toast.LENGTH_SHORT).show();
         }
         else if (autoCloseCheck != null)
             autoCloseCheck.setVisibility(View.GONE);
@@ -254,16 +255,16 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
         if (currentErrorText != null)
             currentErrorText.setText(title);
         if (totalErrorText != null)
-            totalErrorText.setText(a(R.string.total_error) + lastError);
+            totalErrorText.setText(getString(R.string.total_error) + lastError);
     }
 
     @Override
-    public void c ()
+    public void onDetach()
     {
         DebugLog.debug("ExtProgFrag onDetach()");
         // Drop the host reference so clicks after this point do not reach it.
         activity = null;
-        super.c();
+        super.onDetach();
     }
 
     @Override
@@ -279,7 +280,7 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
                 break;
 
             case R.id.dialogButtonOK:
-                l().f().b();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
 
             case R.id.dialogButtonCancel:
@@ -287,7 +288,7 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
                 {
                     // Disabling the button keeps a second tap from requesting cancellation again.
                     // It stays disabled until the view is rebuilt.
-                    cancelButton.setText(a(R.string.stopping_button));
+                    cancelButton.setText(getString(R.string.stopping_button));
                     cancelButton.setEnabled(false);
                     activity.cancelExtraction();
                 }
@@ -301,11 +302,11 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
                     Intent i = new Intent("com.seldarex.arcfilemanager.OPEN_FOLDER");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.setData(Uri.fromFile(new java.io.File(archivePath)));
-                    a(i);
+                    startActivity(i);
                 }
                 catch (android.content.ActivityNotFoundException e)
                 {
-                    new AlertDialog.Builder(l())
+                    new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.error_txt)
                         .setMessage(R.string.arc_not_installed)
                         .setPositiveButton(R.string.choice_yes, new DialogInterface.OnClickListener ()
@@ -315,13 +316,13 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
                             {
                                 try
                                 {
-                                    a(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.seldarex.arcfilemanager")));
+                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.seldarex.arcfilemanager")));
                                 }
                                 catch (android.content.ActivityNotFoundException e)
                                 {
                                     // The market: scheme needs a store app; without one, the web
                                     // page is opened instead.
-                                    a(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.seldarex.arcfilemanager")));
+                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.seldarex.arcfilemanager")));
                                 }
                             }
                         })
@@ -338,9 +339,9 @@ public class ExtractProgressFragment extends android.support.v4.app.i implements
     }
 
     @Override
-    public void u ()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
         if (activity != null)
         {

@@ -2,6 +2,7 @@ package com.seldarex.unrar;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import com.seldarex.kkdrj.R;
 /**
  * Asks what to do about an existing file and reports the answer to the host as a service state.
  */
-public class FileExistsFragment extends android.support.v4.app.i implements View.OnClickListener
+public class FileExistsFragment extends Fragment implements View.OnClickListener
 {
     private String fileName;
     private TextView fileExistsText;
@@ -30,19 +31,19 @@ public class FileExistsFragment extends android.support.v4.app.i implements View
         FileExistsFragment fragment = new FileExistsFragment();
         Bundle args = new Bundle();
         args.putString("file_exists_file_name", fileName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.file_exists_layout, container, false);
 
         fileExistsText = (TextView) rootView.findViewById(R.id.file_exists_text);
         // Without a name from the arguments, the layout's own text stays.
         if (fileName != null)
-            fileExistsText.setText(a(R.string.exists_msg, fileName));
+            fileExistsText.setText(getString(R.string.exists_msg, fileName));
 
         choiceSpinner = (Spinner) rootView.findViewById(R.id.exists_choise);
 
@@ -55,28 +56,28 @@ public class FileExistsFragment extends android.support.v4.app.i implements View
     }
 
     @Override
-    public void a (Context context)
+    public void onAttach(Context context)
     {
-        super.a (context);
+        super.onAttach(context);
         if (context != null && context instanceof SimpleUnrarActivity)
             activity = (SimpleUnrarActivity) context;
     }
 
     @Override
-    public void a (Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a (savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if (args != null)
             fileName = args.getString("file_exists_file_name");
     }
 
     @Override
-    public void c ()
+    public void onDetach()
     {
         activity = null;
-        super.c();
+        super.onDetach();
     }
 
     @Override
@@ -101,6 +102,6 @@ public class FileExistsFragment extends android.support.v4.app.i implements View
         }
 
         // Every click dismisses the dialog, even when no host is attached.
-        l().f().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

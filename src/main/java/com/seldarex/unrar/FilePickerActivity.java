@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.seldarex.kkdrj.R;
 
 import java.io.File;
@@ -35,7 +37,7 @@ import java.util.Comparator;
 /**
  * Picks a file or, with "pick_directory", a folder; the choice is returned under "file_path".
  */
-public class FilePickerActivity extends android.support.v7.app.c implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class FilePickerActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	protected String[] acceptedExtensions;
 	protected File currentDir;
 	private Button okButton;
@@ -174,7 +176,7 @@ public class FilePickerActivity extends android.support.v7.app.c implements View
 
 		// Obtain the shared Tracker instance.
 		SimpleUnrarApplication application = (SimpleUnrarApplication) getApplication();
-		application.getTracker(SimpleUnrarApplication.TrackerType.APP_TRACKER);
+		application.getTracker(SimpleUnrarApplication.TrackerId.APP_TRACKER);
 
 		currentDirText = (TextView)findViewById(R.id.current_dir);
 
@@ -326,13 +328,13 @@ public class FilePickerActivity extends android.support.v7.app.c implements View
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.google.android.gms.analytics.d.a((Context) this).a(this);
+		GoogleAnalytics.getInstance(this).a(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.google.android.gms.analytics.d.a((Context) this).a(this);
+		GoogleAnalytics.getInstance(this).a(this);
 	}
 
 	/**

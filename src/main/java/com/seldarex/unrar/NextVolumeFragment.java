@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Asks for a missing archive volume. OK reports the entered path to the activity; Cancel reports
  * an empty path plus a cancelled flag.
  */
-public class NextVolumeFragment extends android.support.v4.app.i implements View.OnClickListener {
+public class NextVolumeFragment extends Fragment implements View.OnClickListener {
 
   private EditText volumeEdit;
   private Button browseButton;
@@ -37,13 +38,13 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
     Bundle args = new Bundle();
     // a(Bundle) reads the path back under this same key.
     args.putString("volume_path_for_file", path_for_file);
-    f.g(args);
+    f.setArguments(args);
 
     return f;
   }
   
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View main_view = inflater.inflate(R.layout.next_volume_layout, container, false);
 
     missingFileView = (TextView) main_view.findViewById(R.id.next_volume_file);      
@@ -51,7 +52,7 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
       // volumePath is cut to its bare file name for display and stays that way, so later clicks
       // pass only that name to openFilePicker.
       volumePath = volumePath.substring(volumePath.lastIndexOf('/')+1);
-      missingFileView.setText(a(R.string.vol_missing_txt, volumePath));
+      missingFileView.setText(getString(R.string.vol_missing_txt, volumePath));
     }
     
     volumeEdit = (EditText) main_view.findViewById(R.id.next_volume_src);
@@ -69,7 +70,7 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
   }
   
   @Override
-  public void a(int reqCode, int rechCode, Intent intent) {    
+  public void onActivityResult(int reqCode, int rechCode, Intent intent) {    
     if ( rechCode == Activity.RESULT_OK ) {
       switch (reqCode) {
       // Code 1 matches the request sent by openFilePicker.
@@ -81,7 +82,7 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
       }
     }
     
-    super.a(reqCode, rechCode, intent);
+    super.onActivityResult(reqCode, rechCode, intent);
   }
   
     /**
@@ -89,8 +90,8 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
      * extension. For example, "movie.r01" allows .rar and .r01.
      */
     public void openFilePicker(String prev_file) {
-      Intent intent = new Intent(l(), FilePickerActivity.class);
-    intent.putExtra("file_path", SettingsActivity.getDefaultPath(l()));
+      Intent intent = new Intent(getActivity(), FilePickerActivity.class);
+    intent.putExtra("file_path", SettingsActivity.getDefaultHomePath(getActivity()));
 
     ArrayList<String> accepted_files = new ArrayList<String>();
       accepted_files.add(".rar");
@@ -99,20 +100,20 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
           accepted_files.add(ext);
       
       intent.putExtra("accepted_file_extensions", accepted_files);
-      a(intent, 1);
+      startActivityForResult(intent, 1);
     }
     
     @Override
-    public void a(Context context) {
-      super.a(context);
+    public void onAttach(Context context) {
+      super.onAttach(context);
       if ( context!=null && context instanceof SimpleUnrarActivity )
         activity = (SimpleUnrarActivity) context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    Bundle args = h();
+    public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
     if ( args!=null )
       volumePath = args.getString("volume_path_for_file");
   }
@@ -127,25 +128,25 @@ public class NextVolumeFragment extends android.support.v4.app.i implements View
       String path = volumeEdit.getText().toString();
       // Empty input is not sent, but the dialog still closes.
       if (path!=null&&path.length()>0&&activity!=null) 
-        activity.setNextVolumePath(path);
-      l().f().b(); //close dialog
+        activity.setOutputPath(path);
+      getActivity().getSupportFragmentManager().popBackStack(); //close dialog
       break;
     case R.id.dialogButtonCancel: //sends cancel to activity
       if (activity!=null) {
         // The empty string together with the cancelled flag tells the activity no volume is
         // coming.
-        activity.setNextVolumePath(""); //cancelled with empty string
-        activity.setExtractionCancelled(true); //notifies that extraction was canceled
+        activity.setOutputPath(""); //cancelled with empty string
+        activity.setServiceForeground(true); //notifies that extraction was canceled
       }
-      l().f().b(); //close dialog
+      getActivity().getSupportFragmentManager().popBackStack(); //close dialog
       break;
     }
   }
   
   @Override
-  public void c() {
+  public void onDetach() {
     activity = null;
-    super.c();
+    super.onDetach();
   }
   
 }

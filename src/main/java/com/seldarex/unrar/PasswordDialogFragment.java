@@ -2,6 +2,7 @@ package com.seldarex.unrar;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,7 @@ import java.io.File;
 /**
  * Asks for an archive password and hands it to the host to start extraction.
  */
-public class PasswordDialogFragment extends android.support.v4.app.i implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
+public class PasswordDialogFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
     private TextView fileNameText;
     private EditText passwordText;
@@ -38,12 +39,12 @@ public class PasswordDialogFragment extends android.support.v4.app.i implements 
         Bundle args = new Bundle();
         args.putString("password_for_archive", password);
         args.putString("archive_name", archiveName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.password_dialog_layout, container, false);
 
@@ -52,9 +53,9 @@ public class PasswordDialogFragment extends android.support.v4.app.i implements 
         // only the file name fills need_password_text2. archiveName must be set, because new
         // File(null) throws.
         if (password != null)
-            fileNameText.setText(a(R.string.need_password_text, password, new File(archiveName).getName()));
+            fileNameText.setText(getString(R.string.need_password_text, password, new File(archiveName).getName()));
         else
-            fileNameText.setText(a(R.string.need_password_text2, new File(archiveName).getName()));
+            fileNameText.setText(getString(R.string.need_password_text2, new File(archiveName).getName()));
         passwordText = (EditText) rootView.findViewById(R.id.password_text);
 
         showPasswordCheck = (CheckBox) rootView.findViewById(R.id.show_password);
@@ -69,19 +70,19 @@ public class PasswordDialogFragment extends android.support.v4.app.i implements 
     }
 
     @Override
-    public void a (Context context)
+    public void onAttach(Context context)
     {
-        super.a (context);
+        super.onAttach(context);
         if (context != null && context instanceof SimpleUnrarActivity)
             activity = (SimpleUnrarActivity) context;
     }
 
     @Override
-    public void a (Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a (savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if (args != null)
         {
             password = args.getString("password_for_archive");
@@ -90,10 +91,10 @@ public class PasswordDialogFragment extends android.support.v4.app.i implements 
     }
 
     @Override
-    public void c ()
+    public void onDetach()
     {
         activity = null;
-        super.c();
+        super.onDetach();
     }
 
     @Override
@@ -140,6 +141,6 @@ public class PasswordDialogFragment extends android.support.v4.app.i implements 
         }
 
         // Reached only after a non-empty password or after cancel.
-        l().f().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

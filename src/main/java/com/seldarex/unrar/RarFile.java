@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Archive backed by the native unrar-jni library. The public callback methods below are entered
  * from native code while a native call runs.
  */
-public class RarFile extends BaseArchive {
+public class RarFile extends ArchiveTask {
   protected ArrayList<FileInfo> entries = null;
   private Context context;
   

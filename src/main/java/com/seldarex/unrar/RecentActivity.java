@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -19,7 +20,7 @@ import java.io.File;
  * Shows recent items. Clicking one asks another app, via the OPEN_FOLDER action, to open that
  * item's destination folder.
  */
-public class RecentActivity extends android.support.v7.app.c implements AdapterView.OnItemClickListener {
+public class RecentActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
   private ListView recentList;
   private RecentListAdapter recentAdapter;
@@ -38,7 +39,7 @@ public class RecentActivity extends android.support.v7.app.c implements AdapterV
     recentList.setAdapter(recentAdapter);
     recentList.setOnItemClickListener(this);
     
-    RecentDatabase db = new RecentDatabase(this);
+    RecentFileStore db = new RecentFileStore(this);
     // At most 10 recent items are shown.
     recentAdapter.setItems(db.getRecentItems(10));
   }

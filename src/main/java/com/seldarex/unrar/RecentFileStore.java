@@ -19,8 +19,8 @@ public class RecentFileStore extends SQLiteOpenHelper {
         super(context, "simple_unrar_db", null, 1);
     }
 
-    public List<RecentEntry> getRecentItems(int limit) {
-        List<RecentEntry> list = new ArrayList<>();
+    public List<RecentItem> getRecentItems(int limit) {
+        List<RecentItem> list = new ArrayList<>();
         // A limit of 0 or less returns every row, newest first.
         String selectQuery = limit > 0 ? "SELECT  * FROM recent_items ORDER BY instime DESC LIMIT " + limit : "SELECT  * FROM recent_items ORDER BY instime DESC";
 
@@ -35,7 +35,7 @@ public class RecentFileStore extends SQLiteOpenHelper {
                 int status = cursor.getInt(3);
                 // instime is stored in seconds and returned here in milliseconds.
                 long time = cursor.getLong(4) * 1000;
-                list.add(new RecentEntry(id, filePath, destPath, status, time));
+                list.add(new RecentItem(id, filePath, destPath, status, time));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -43,7 +43,7 @@ public class RecentFileStore extends SQLiteOpenHelper {
         return list;
     }
 
-    public void addItem(RecentEntry item) {
+    public void addItem(RecentItem item) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();

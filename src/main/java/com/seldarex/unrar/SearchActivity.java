@@ -2,14 +2,16 @@ package com.seldarex.unrar;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.seldarex.kkdrj.R;
 
 /**
  * Hosts SearchFragment.
  */
-public class SearchActivity extends android.support.v7.app.c {
+public class SearchActivity extends AppCompatActivity {
 	private SearchFragment searchFragment;
 
 	@Override
@@ -22,14 +24,14 @@ public class SearchActivity extends android.support.v7.app.c {
 		
 		setContentView(R.layout.fragment_search);
 		// Can be null. onKeyDown checks for that before forwarding.
-		searchFragment = (SearchFragment) f().a(R.id.search_fragment);
+		searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Keys go to the fragment first. Default handling runs only when the fragment does not
 		// consume them.
-		if (searchFragment != null && searchFragment.r()) {
+		if (searchFragment != null && searchFragment.isVisible()) {
 			if (searchFragment.onBackKey(keyCode, event)) {
 				return true;
 			}
@@ -41,12 +43,12 @@ public class SearchActivity extends android.support.v7.app.c {
 	@Override
     public void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).a(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).a(this);
     }
 }

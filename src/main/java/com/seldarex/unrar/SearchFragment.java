@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -28,7 +29,7 @@ import java.io.FilenameFilter;
  * Search form and result list in one screen. Only one of searchScroll and fileList is visible at a
  * time.
  */
-public class SearchFragment extends android.support.v4.app.i implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class SearchFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private ListView fileList;
 	private EditText searchText;
 	private RadioButton searchDirRadio;
@@ -56,42 +57,42 @@ public class SearchFragment extends android.support.v4.app.i implements View.OnC
 	private long maxSize;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_search_layout, container, false);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		d(true);
-	    super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+	    super.onCreate(savedInstanceState);
 	  }
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		searchText = (EditText) t().findViewById(R.id.search_txt);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		searchText = (EditText) getView().findViewById(R.id.search_txt);
 		
-		searchButton = (ImageButton) t().findViewById(R.id.search_button);
+		searchButton = (ImageButton) getView().findViewById(R.id.search_button);
 		searchButton.setOnClickListener(this);
 		
-		searchDirRadio = (RadioButton) t().findViewById(R.id.search_dir);
+		searchDirRadio = (RadioButton) getView().findViewById(R.id.search_dir);
 		// The current_dir extra becomes the radio label, and startSearch reads the search root
 		// back from that label.
-		currentDir = l().getIntent().getStringExtra("current_dir");
+		currentDir = getActivity().getIntent().getStringExtra("current_dir");
 		searchDirRadio.setText(currentDir);
 		
-		includeSubdirCheck = (CheckBox) t().findViewById(R.id.include_subdir);
-		searchSubdirCheck = (CheckBox) t().findViewById(R.id.search_subdir);
-		caseInsensitiveCheck = (CheckBox) t().findViewById(R.id.case_insensitive);
-		sizeGreaterText = (EditText) t().findViewById(R.id.size_greater);
-		sizeGreaterSpinner = (Spinner) t().findViewById(R.id.size_greater_spinner);
-		sizeSmallerText = (EditText) t().findViewById(R.id.size_smaller);
-		sizeSmallerUnit = (Spinner) t().findViewById(R.id.size_smaller_spinner);
-		progressBar = (ProgressBar) t().findViewById(R.id.listing_progress);
-		searchScroll = (ScrollView) t().findViewById(R.id.search_scroll);
+		includeSubdirCheck = (CheckBox) getView().findViewById(R.id.include_subdir);
+		searchSubdirCheck = (CheckBox) getView().findViewById(R.id.search_subdir);
+		caseInsensitiveCheck = (CheckBox) getView().findViewById(R.id.case_insensitive);
+		sizeGreaterText = (EditText) getView().findViewById(R.id.size_greater);
+		sizeGreaterSpinner = (Spinner) getView().findViewById(R.id.size_greater_spinner);
+		sizeSmallerText = (EditText) getView().findViewById(R.id.size_smaller);
+		sizeSmallerUnit = (Spinner) getView().findViewById(R.id.size_smaller_spinner);
+		progressBar = (ProgressBar) getView().findViewById(R.id.listing_progress);
+		searchScroll = (ScrollView) getView().findViewById(R.id.search_scroll);
 		
-		resultAdapter = new FileListAdapter(l());
-		fileList = (ListView) t().findViewById(R.id.list_file_list);
+		resultAdapter = new FileListAdapter(getActivity());
+		fileList = (ListView) getView().findViewById(R.id.list_file_list);
 		fileList.setAdapter(resultAdapter);
 		fileList.setOnItemClickListener(this);
 		if (resultAdapter.getCount() > 0) {
@@ -110,12 +111,12 @@ public class SearchFragment extends android.support.v4.app.i implements View.OnC
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			returnToSearchForm();
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -131,7 +132,7 @@ public class SearchFragment extends android.support.v4.app.i implements View.OnC
 			fileList.setVisibility(View.GONE);
 			resultAdapter.clear();
 		} else {
-			l().finish();
+			getActivity().finish();
 		}
 	}
 	
@@ -214,8 +215,8 @@ public class SearchFragment extends android.support.v4.app.i implements View.OnC
 		File file = resultAdapter.getFile(position);
 		Intent intent = new Intent();
 		intent.putExtra("extra_archive_name", file.getAbsolutePath());
-		l().setResult(Activity.RESULT_OK, intent);
-		l().finish();
+		getActivity().setResult(Activity.RESULT_OK, intent);
+		getActivity().finish();
 	}
 
 	/* Find only supported files */

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.lang.reflect.Field;
  * them and SimpleUnrarService, which it binds in onResume and unbinds in onPause. Service
  * callbacks are posted to the UI thread before they touch fragments.
  */
-public class SimpleUnrarActivity extends android.support.v7.app.c implements View.OnClickListener, View.OnTouchListener,
+public class SimpleUnrarActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener,
         ExtractionCallback
 {
     /**
@@ -132,10 +133,10 @@ public class SimpleUnrarActivity extends android.support.v7.app.c implements Vie
 
     /**
      * ExtractionCallback interface implementation to update the total progress
-     * @param progressUpdate a {@link ProgressUpdate} object passed on to the progress fragment
+     * @param progressUpdate a {@link ArchiveItem} object passed on to the progress fragment
      */
     @Override
-    public void onTotalProgress(final ProgressUpdate progressUpdate)
+    public void onTotalProgress(final ArchiveItem progressUpdate)
     {
         runOnUiThread(new Runnable()
         {
@@ -169,12 +170,12 @@ public class SimpleUnrarActivity extends android.support.v7.app.c implements Vie
         {
             fileExistsDialog = FileExistsFragment.newInstance(files);
             FragmentTransaction fragmentTransaction = fragmentManger.beginTransaction();
-            fragmentTransaction.b(R.id.unrar_fragment_container, fileExistsDialog,
+            fragmentTransaction.replace(R.id.unrar_fragment_container, fileExistsDialog,
                     fileExistsDialog.getClass().getSimpleName());
 
             // add to back stack - (adding a tag name)
             fragmentTransaction.addToBackStack(FileExistsFragment.class.getSimpleName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -283,12 +284,12 @@ public class SimpleUnrarActivity extends android.support.v7.app.c implements Vie
         {
             volumeFragment = NextVolumeFragment.newInstance(volName);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.unrar_fragment_container, volumeFragment,
+            fragmentTransaction.replace(R.id.unrar_fragment_container, volumeFragment,
                     volumeFragment.getClass().getSimpleName());
 
             // add to back stack - (adding a tag name)
             fragmentTransaction.addToBackStack(NextVolumeFragment.class.getSimpleName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -309,10 +310,10 @@ public class SimpleUnrarActivity extends android.support.v7.app.c implements Vie
         {
             progressFragment = ExtractProgressFragment.newInstance(archiveName, destName);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.unrar_fragment_container, progressFragment,
+            fragmentTransaction.replace(R.id.unrar_fragment_container, progressFragment,
                     progressFragment.getClass().getSimpleName());
             fragmentTransaction.addToBackStack(ExtractProgressFragment.class.getSimpleName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -364,11 +365,11 @@ public class SimpleUnrarActivity extends android.support.v7.app.c implements Vie
         {
             confirmDialog = PasswordDialogFragment.newInstance(password, currentFile);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.unrar_fragment_container, confirmDialog,
+            fragmentTransaction.replace(R.id.unrar_fragment_container, confirmDialog,
                     confirmDialog.getClass().getSimpleName());
 
             fragmentTransaction.addToBackStack(PasswordDialogFragment.class.getSimpleName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -492,9 +493,9 @@ public class SimpleUnrarActivity extends android.support.v7.app.c implements Vie
         {
             unrarFragment = new UnrarFragment();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.unrar_fragment_container, unrarFragment,
+            fragmentTransaction.add(R.id.unrar_fragment_container, unrarFragment,
                     unrarFragment.getClass().getSimpleName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
 
         adView = (AdView) findViewById(R.id.adView);

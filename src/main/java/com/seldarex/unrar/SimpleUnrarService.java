@@ -169,7 +169,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
             if (cancelled) {
                 status = 3;
             }
-            RecentEntry item = new RecentEntry(0, archive.getArchivePath(), archive.getDestName(),
+            RecentItem item = new RecentItem(0, archive.getArchivePath(), archive.getDestName(),
                     status, 0);
             RecentFileStore store = new RecentFileStore(this);
             store.addItem(item);
@@ -223,13 +223,13 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
      * at 0, is shown.
      */
     @Override
-    public boolean onProgress(ProgressUpdate pu) {
-        int percent = pu.getProgress();
+    public boolean onProgress(ArchiveItem pu) {
+        int percent = pu.getCurrent();
         if (percent > lastProgress) {
             // The text shows the per-file percent from onFileStarted, while the bar shows total
             // progress.
             notificationBuilder.setContentText(getString(R.string.extracting_txt) + currentFileName + " (" + progressPercent + "%)");
-            notificationBuilder.setProgress(pu.getMax(), pu.getProgress(), false);
+            notificationBuilder.setProgress(pu.getTotal(), pu.getCurrent(), false);
             notificationManager.notify(notificationId, notificationBuilder.build());
             lastProgress = percent;
         }

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,7 +42,7 @@ import java.util.ArrayList;
  * views. Its own result codes are 1 for the archive picker, 5 for the destination picker, 44 for
  * the selection list and 46 for search, while 35 is shared by both storage prompts.
  */
-public class UnrarFragment extends android.support.v4.app.i
+public class UnrarFragment extends Fragment
                       implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 
   private EditText archivePath;
@@ -52,7 +54,7 @@ public class UnrarFragment extends android.support.v4.app.i
   private Button listButton;
   
   /**
-   * Set in a(Context) only when the host is a SimpleUnrarActivity, and nulled in c(). Most actions
+   * Set in onAttach only when the host is a SimpleUnrarActivity, and nulled in onDetach. Most actions
    * silently do nothing while it is null.
    */
   private SimpleUnrarActivity activity;
@@ -66,19 +68,19 @@ public class UnrarFragment extends android.support.v4.app.i
   private TextView commentView;
   
   @Override
-  public void c() {
+  public void onDetach() {
     activity = null;
-    super.c();
+    super.onDetach();
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    d(true);    
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);    
   }
   
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, 
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, 
       Bundle savedInstanceState) {
     
     View mainView = inflater.inflate(R.layout.simple_unrar_fragment, container, false);
@@ -123,7 +125,7 @@ public class UnrarFragment extends android.support.v4.app.i
   
  
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only OK results are handled, but super is called for every result.
     if ( resultCode==Activity.RESULT_OK ) {
       if ( requestCode==1 ) {
@@ -180,28 +182,28 @@ public class UnrarFragment extends android.support.v4.app.i
           archive.setSelectedFiles(sel);
           //starts extraction service
           if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && 
-                  android.support.v4.app.a.a((Context) activity, 
+                  ActivityCompat.checkSelfPermission(activity, 
                                   Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
-            if ( !android.support.v4.app.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+            if ( !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
               new AlertDialog.Builder(activity)
               .setMessage("You need to give access to external storage.")
-              .setPositiveButton(a(R.string.ok_button), new DialogInterface.OnClickListener() {
+              .setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            android.support.v4.app.a.a(activity, 
+            ActivityCompat.requestPermissions(activity, 
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, 
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
           }
         })
-        .setNegativeButton(a(R.string.cancel_button), null)
+        .setNegativeButton(getString(R.string.cancel_button), null)
         .create()
         .show();
               // Nothing is extracted on this path unless the user accepts the dialog and then the
               // request.
               return;
             } else {
-              android.support.v4.app.a.a(activity, 
+              ActivityCompat.requestPermissions(activity, 
                       new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, 
                               Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
             }
@@ -238,11 +240,11 @@ public class UnrarFragment extends android.support.v4.app.i
       }
 
     }
-    super.a(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
-  public void a(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
     // Both prompts use request code 35. Extraction starts only when two entries are present and
     // both are granted; anything else ends with the toast.
@@ -326,13 +328,13 @@ public class UnrarFragment extends android.support.v4.app.i
     if ( path!=null && path.length()>0 && (new File(path)).exists() )
       intent.putExtra("file_path", (new File(path)).getParentFile().getAbsolutePath());
     else
-      intent.putExtra("file_path", SettingsActivity.getDefaultPath(activity));
+      intent.putExtra("file_path", SettingsActivity.getDefaultHomePath(activity));
 
     ArrayList<String> accepted_files = new ArrayList<String>();
     accepted_files.add(".rar");
     accepted_files.add(".zip");
     intent.putExtra("accepted_file_extensions", accepted_files);
-    a(intent, 1);
+    startActivityForResult(intent, 1);
   }
   
   /**
@@ -349,12 +351,12 @@ public class UnrarFragment extends android.support.v4.app.i
     if ( path!=null && path.length()>0 && (new File(path)).exists() )
       intent.putExtra("file_path", (new File(path)).getAbsolutePath());
     else
-      intent.putExtra("file_path", SettingsActivity.getDefaultPath(activity));
+      intent.putExtra("file_path", SettingsActivity.getDefaultHomePath(activity));
     
     //Command that indicates that this file picker picks directory
     intent.putExtra("pick_directory", 1);
     
-    a(intent, 5);
+    startActivityForResult(intent, 5);
   }
   
   /**
@@ -492,17 +494,17 @@ public class UnrarFragment extends android.support.v4.app.i
         //starts extraction service
         if (activity!=null) { 
           if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && 
-                  android.support.v4.app.a.a((Context) activity, 
+                  ActivityCompat.checkSelfPermission(activity, 
                                   Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
               
-            if ( !android.support.v4.app.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+            if ( !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
               new AlertDialog.Builder(activity)
               .setMessage("You need to give access to external storage.")
               .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  android.support.v4.app.a.a(activity, 
+                  ActivityCompat.requestPermissions(activity, 
                           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
                 }
               })
@@ -511,7 +513,7 @@ public class UnrarFragment extends android.support.v4.app.i
               .show();
 
             } else {
-              android.support.v4.app.a.a(activity, 
+              ActivityCompat.requestPermissions(activity, 
                       new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
             }
           } else { //start extraction
@@ -546,7 +548,7 @@ public class UnrarFragment extends android.support.v4.app.i
       if ( archive!=null && activity!=null ) {
         Intent list_intent = new Intent(activity, ArchiveBrowserList.class);
         list_intent.putExtra("file_name", archive.getArchivePath());
-        a(list_intent, 44);  
+        startActivityForResult(list_intent, 44);  
       }
       break;
     }
@@ -679,9 +681,9 @@ public class UnrarFragment extends android.support.v4.app.i
 
 
   @Override
-  public void v() {
+  public void onPause() {
     lockDestField();
-    super.v();
+    super.onPause();
   }
   
   //long click handler
@@ -721,20 +723,20 @@ public class UnrarFragment extends android.support.v4.app.i
   }
 
     @Override
-    public void a(Context context) {
-      super.a(context);
+    public void onAttach(Context context) {
+      super.onAttach(context);
       if ( context instanceof SimpleUnrarActivity )
         activity = (SimpleUnrarActivity) context;
     }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.main_menu, menu);
-    super.a(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
       Intent i;
 
       if (activity!=null) {
@@ -742,17 +744,17 @@ public class UnrarFragment extends android.support.v4.app.i
         // result.
         if ( item.getItemId()==R.id.menu_search ) {
           i = new Intent(activity, SearchActivity.class);
-          i.putExtra("current_dir", SettingsActivity.getDefaultPath(activity));
-          a(i, 46);
+          i.putExtra("current_dir", SettingsActivity.getDefaultHomePath(activity));
+          startActivityForResult(i, 46);
         } else if (item.getItemId()==R.id.menu_recent) {
           i = new Intent(activity, RecentActivity.class);
-          a(i);
+          startActivity(i);
         } else if (item.getItemId()==R.id.menu_settings) {
           i = new Intent(activity, SettingsActivity.class);
-          a(i);
+          startActivity(i);
         } 
       }
 
-      return super.a(item);
+      return super.onOptionsItemSelected(item);
     }
   }

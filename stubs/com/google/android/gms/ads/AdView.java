@@ -1,0 +1,37 @@
+// Stand-in for Google Play services' banner view (no registry here serves it; ads are not
+// rebuilt). It is an empty View that keeps the ad unit id given in the layout; nothing goes to a
+// network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private final String adUnitId;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        adUnitId = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "adUnitId");
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    /** No ad is fetched. */
+    public void loadAd(AdRequest request) {
+    }
+
+    /** resume */
+    public void a() {
+    }
+
+    /** pause */
+    public void b() {
+    }
+
+    /** destroy */
+    public void c() {
+    }
+}

@@ -152,7 +152,6 @@ public class ZipExtractor extends ArchiveTask {
 						// Directory entries pass the same containment check before being created.
 						entryFile(entry.getName());
 						makeDir(entry.getName());
-						doneEntries++;
 					}
 
 					doneEntries++;
@@ -258,7 +257,7 @@ public class ZipExtractor extends ArchiveTask {
 
 		// Reported even after an error, so listeners always see the end.
 		if (listener != null)
-			listener.onExtractionEnded(false, System.currentTimeMillis() - time);
+			listener.onExtractionEnded(unzipper.cancelled, System.currentTimeMillis() - time);
 	}
 
 	@Override

@@ -1,16 +1,26 @@
 package com.seldarex.unrar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.seldarex.kkdrj.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+
 /**
  * The host's part that Robolectric does not play by itself: it creates SimpleUnrarService and
- * hands its binder to whoever binds it, as the system would.
+ * hands its binder to whoever binds it, delivers a started command to it, grants storage as a
+ * user would, and lets the main looper run while the service's worker thread works.
  */
 public class AppHost {
 
@@ -20,5 +30,45 @@ public class AppHost {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, SimpleUnrarService.class), service.onBind(null));
         return service;
+    }
+
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The next startService intent that carries a command (binding records one without). */
+    public static Intent nextStartCommand() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.hasExtra("ARCHIVE_INFO_COMMAND"));
+        return intent;
+    }
+
+    /** Hands the next start command to the service, as the system would. */
+    public static void deliverStartCommand(SimpleUnrarService service) {
+        service.onStartCommand(nextStartCommand(), 0, 1);
+    }
+
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Waits until the progress screen shows its completion text and returns that text. */
+    public static String waitForCompletion(SimpleUnrarActivity activity) throws Exception {
+        waitUntil(() -> statusText(activity).startsWith("Completed in"));
+        return statusText(activity);
+    }
+
+    static String statusText(SimpleUnrarActivity activity) {
+        TextView view = activity.findViewById(R.id.extract_progress_file);
+        return view == null ? "" : view.getText().toString();
     }
 }

@@ -314,6 +314,8 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
                     progressFragment.getClass().getSimpleName());
             fragmentTransaction.addToBackStack(ExtractProgressFragment.class.getSimpleName());
             fragmentTransaction.commit();
+            // The service's next updates are already queued behind this: they need the fragment now.
+            fragmentManager.executePendingTransactions();
         }
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seldarex.kkdrj.R;
@@ -63,12 +65,26 @@ public class AppHost {
 
     /** Waits until the progress screen shows its completion text and returns that text. */
     public static String waitForCompletion(SimpleUnrarActivity activity) throws Exception {
-        waitUntil(() -> statusText(activity).startsWith("Completed in"));
-        return statusText(activity);
+        waitUntil(() -> text(activity, R.id.extract_progress_file).startsWith("Completed in"));
+        return text(activity, R.id.extract_progress_file);
     }
 
-    static String statusText(SimpleUnrarActivity activity) {
-        TextView view = activity.findViewById(R.id.extract_progress_file);
+    public static SimpleUnrarActivity openMainScreen() {
+        grantStorage();
+        bindService();
+        return Robolectric.setupActivity(SimpleUnrarActivity.class);
+    }
+
+    public static void clickExtract(SimpleUnrarActivity activity, String archive, String dest) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.rar_src)).setText(archive);
+        ((EditText) activity.findViewById(R.id.rar_dest)).setText(dest);
+        activity.findViewById(R.id.extract_button).performClick();
+    }
+
+    /** The text of a view, or "" while the screen does not show it. */
+    public static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
 }

@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.seldarex.kkdrj.R;
@@ -72,19 +70,13 @@ public class ZipExtractionTest {
     }
 
     private void clickExtract(File archive, String dest) {
-        ((EditText) activity.findViewById(R.id.rar_src)).setText(archive == null ? "" : archive.getPath());
-        ((EditText) activity.findViewById(R.id.rar_dest)).setText(dest);
-        activity.findViewById(R.id.extract_button).performClick();
+        AppHost.clickExtract(activity, archive == null ? "" : archive.getPath(), dest);
     }
 
     private String notificationText() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(manager).getAllNotifications();
         return all.get(all.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -97,7 +89,7 @@ public class ZipExtractionTest {
         assertFalse(status, status.contains("("));
         assertEquals("alpha", new String(Files.readAllBytes(new File(dest, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("beta", new String(Files.readAllBytes(new File(dest, "docs/b.txt").toPath()), StandardCharsets.UTF_8));
-        assertEquals("100%", text(R.id.extract_progress_text));
+        assertEquals("100%", AppHost.text(activity, R.id.extract_progress_text));
         assertEquals(100, ((android.widget.ProgressBar) activity.findViewById(R.id.total_progress)).getProgress());
         assertTrue(notificationText().startsWith("Completed in"));
 

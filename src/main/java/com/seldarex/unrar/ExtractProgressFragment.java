@@ -66,9 +66,9 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onAttach(Context context)
+    public void onAttach (Context context)
     {
-        super.onAttach(context);
+        super.onAttach (context);
         DebugLog.debug ("ExtProgFrag onAttach()");
         // Only a SimpleUnrarActivity host is kept. With any other host, activity stays null and
         // the warning and cancel actions do nothing.
@@ -77,9 +77,9 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreate (savedInstanceState);
 
         Bundle args = getArguments();
         if (args != null)
@@ -104,7 +104,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // All views are found here. showCompletion and onClick use the buttons and progress views
         // without null checks, so they need this to have run first.
@@ -259,7 +259,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDetach()
+    public void onDetach ()
     {
         DebugLog.debug("ExtProgFrag onDetach()");
         // Drop the host reference so clicks after this point do not reach it.
@@ -339,7 +339,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onResume()
+    public void onResume ()
     {
         super.onResume();
 

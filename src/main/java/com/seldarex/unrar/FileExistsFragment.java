@@ -36,7 +36,7 @@ public class FileExistsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.file_exists_layout, container, false);
 
@@ -56,17 +56,17 @@ public class FileExistsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onAttach(Context context)
+    public void onAttach (Context context)
     {
-        super.onAttach(context);
+        super.onAttach (context);
         if (context != null && context instanceof SimpleUnrarActivity)
             activity = (SimpleUnrarActivity) context;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreate (savedInstanceState);
 
         Bundle args = getArguments();
         if (args != null)
@@ -74,7 +74,7 @@ public class FileExistsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDetach()
+    public void onDetach ()
     {
         activity = null;
         super.onDetach();

@@ -44,7 +44,7 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.password_dialog_layout, container, false);
 
@@ -70,17 +70,17 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onAttach(Context context)
+    public void onAttach (Context context)
     {
-        super.onAttach(context);
+        super.onAttach (context);
         if (context != null && context instanceof SimpleUnrarActivity)
             activity = (SimpleUnrarActivity) context;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    public void onCreate (Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreate (savedInstanceState);
 
         Bundle args = getArguments();
         if (args != null)
@@ -91,7 +91,7 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onDetach()
+    public void onDetach ()
     {
         activity = null;
         super.onDetach();

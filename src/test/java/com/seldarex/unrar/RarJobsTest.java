@@ -74,6 +74,12 @@ public class RarJobsTest {
         AppHost.waitUntil(() -> activity.findViewById(id) != null);
     }
 
+    private void extractUntilPrompt(String archive, int promptView) throws Exception {
+        AppHost.clickExtract(activity, new File(archive).isAbsolute() ? archive : fixture(archive), dest.getPath());
+        AppHost.deliverStartCommand(service);
+        waitForView(promptView);
+    }
+
     /** Starts the second extraction of rar4-stored.rar and waits for its first file-exists prompt. */
     private void extractStoredAgain() throws Exception {
         assertFalse(extract(fixture("rar4-stored.rar")).contains("("));
@@ -135,9 +141,7 @@ public class RarJobsTest {
 
     @Test
     public void passwordPromptExtractsEncryptedFile() throws Exception {
-        AppHost.clickExtract(activity, fixture("rar4-file-password-junrar.rar"), dest.getPath());
-        AppHost.deliverStartCommand(service);
-        waitForView(R.id.password_text);
+        extractUntilPrompt("rar4-file-password-junrar.rar", R.id.password_text);
         assertEquals("File file1.txt in rar4-file-password-junrar.rar needs a password.",
                 AppHost.text(activity, R.id.file_name_tv));
         ((EditText) activity.findViewById(R.id.password_text)).setText("junrar");
@@ -150,9 +154,7 @@ public class RarJobsTest {
 
     @Test
     public void cancelledPasswordPromptEndsAsCanceled() throws Exception {
-        AppHost.clickExtract(activity, fixture("rar4-file-password-junrar.rar"), dest.getPath());
-        AppHost.deliverStartCommand(service);
-        waitForView(R.id.password_text);
+        extractUntilPrompt("rar4-file-password-junrar.rar", R.id.password_text);
         activity.findViewById(R.id.dialogButtonCancel).performClick();
 
         assertTrue(AppHost.waitForCompletion(activity).endsWith("(canceled)"));
@@ -188,9 +190,7 @@ public class RarJobsTest {
         File alone = temp.newFolder("alone");
         File first = new File(alone, "test-documents.part1.rar");
         Files.copy(new File(fixture("test-documents.part1.rar")).toPath(), first.toPath());
-        AppHost.clickExtract(activity, first.getPath(), dest.getPath());
-        AppHost.deliverStartCommand(service);
-        waitForView(R.id.next_volume_src);
+        extractUntilPrompt(first.getPath(), R.id.next_volume_src);
         assertTrue(AppHost.text(activity, R.id.next_volume_file).contains("test-documents.part2.rar"));
         ((EditText) activity.findViewById(R.id.next_volume_src)).setText(fixture("test-documents.part2.rar"));
         activity.findViewById(R.id.dialogButtonOK).performClick();

@@ -274,12 +274,13 @@ public final class UnrarJni {
         }
 
         void run() throws IOException, RarException {
-            for (FileHeader header : archive.getFileHeaders())
-                if (!header.isDirectory() && isSelected(nameOf(header), selected))
-                    total += header.getFullUnpackSize();
-            reportTotal();
             while (true) {
+                // junrar holds one volume's headers at a time, so the total grows volume by volume
                 List<FileHeader> headers = new ArrayList<>(archive.getFileHeaders());
+                for (FileHeader header : headers)
+                    if (!header.isSplitBefore() && !header.isDirectory() && isSelected(nameOf(header), selected))
+                        total += header.getFullUnpackSize();
+                reportTotal();
                 Volume volume = archive.getVolume();
                 for (FileHeader header : headers)
                     if (!header.isSplitBefore() && isSelected(nameOf(header), selected))
@@ -289,9 +290,6 @@ public final class UnrarJni {
                 // A file that goes on in the next volume: extracting it moved there already
                 if (archive.getVolume() == volume)
                     archive.setVolume(archive.getVolumeManager().nextVolume(archive, volume));
-                for (FileHeader header : archive.getFileHeaders())
-                    if (!header.isSplitBefore() && !header.isDirectory() && isSelected(nameOf(header), selected))
-                        total += header.getFullUnpackSize();
             }
             done = total;
             reportTotal();

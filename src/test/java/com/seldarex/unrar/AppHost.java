@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,6 +82,16 @@ public class AppHost {
         ((EditText) activity.findViewById(R.id.rar_src)).setText(archive);
         ((EditText) activity.findViewById(R.id.rar_dest)).setText(dest);
         activity.findViewById(R.id.extract_button).performClick();
+    }
+
+    /** Checks that the view is laid out with a height and, scrolled to, shown whole in the window. */
+    public static void assertShown(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = activity.findViewById(id);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue("height " + view.getHeight() + ", shown " + shown, view.getGlobalVisibleRect(shown)
+                && view.getHeight() > 0 && shown.height() == view.getHeight());
     }
 
     /** The text of a view, or "" while the screen does not show it. */

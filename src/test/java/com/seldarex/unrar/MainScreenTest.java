@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher activity opens with UnrarFragment's fields and buttons and the banner. */
+/** J1: the launcher activity opens with UnrarFragment's fields and buttons, laid out, and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -31,5 +31,7 @@ public class MainScreenTest {
         assertEquals("Browse", ((Button) activity.findViewById(R.id.browse_button)).getText().toString());
         assertEquals("ca-app-pub-0000000000000000/0000000000",
                 ((AdView) activity.findViewById(R.id.adView)).getAdUnitId());
+        AppHost.assertShown(activity, R.id.rar_src);
+        AppHost.assertShown(activity, R.id.extract_button);
     }
 }

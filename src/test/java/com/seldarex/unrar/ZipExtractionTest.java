@@ -92,6 +92,7 @@ public class ZipExtractionTest {
         assertEquals("100%", AppHost.text(activity, R.id.extract_progress_text));
         assertEquals(100, ((android.widget.ProgressBar) activity.findViewById(R.id.total_progress)).getProgress());
         assertTrue(notificationText().startsWith("Completed in"));
+        AppHost.assertShown(activity, R.id.dialogButtonOK);
 
         List<RecentItem> recent = new RecentFileStore(context).getRecentItems(10);
         assertEquals(1, recent.size());

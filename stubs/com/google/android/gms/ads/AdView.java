@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' banner view (no registry here serves it; ads are not
-// rebuilt). It is an empty View that keeps the ad unit id given in the layout; nothing goes to a
-// network.
+// rebuilt). It is an empty View of a banner's size that keeps the ad unit id given in the layout;
+// nothing goes to a network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,6 +13,13 @@ public class AdView extends View {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         adUnitId = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "adUnitId");
+    }
+
+    /** A banner's height, 50 dp, as the layout's adSize BANNER asks, across the width given. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int banner = Math.round(50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(banner, heightMeasureSpec));
     }
 
     public String getAdUnitId() {

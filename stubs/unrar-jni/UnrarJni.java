@@ -271,6 +271,7 @@ public final class UnrarJni {
             this.destDir = new File(dest).getCanonicalFile();
             this.selected = selected;
             this.keepBroken = keepBroken;
+            this.password = archive.getPassword(); // given for encrypted headers, else null
         }
 
         void run() throws IOException, RarException {

@@ -153,6 +153,19 @@ public class RarJobsTest {
     }
 
     @Test
+    public void encryptedHeadersAskForThePasswordOnce() throws Exception {
+        extractUntilPrompt("rar4-headers-encrypted-junrar.rar", R.id.password_text);
+        assertEquals("Archive rar4-headers-encrypted-junrar.rar needs a password.",
+                AppHost.text(activity, R.id.file_name_tv));
+        ((EditText) activity.findViewById(R.id.password_text)).setText("junrar");
+        activity.findViewById(R.id.dialogButtonOK).performClick();
+
+        String status = AppHost.waitForCompletion(activity);
+        assertFalse(status, status.contains("("));
+        assertEquals("file1\n", read("file1.txt"));
+    }
+
+    @Test
     public void cancelledPasswordPromptEndsAsCanceled() throws Exception {
         extractUntilPrompt("rar4-file-password-junrar.rar", R.id.password_text);
         activity.findViewById(R.id.dialogButtonCancel).performClick();

@@ -1,8 +1,10 @@
 package com.seldarex.unrar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -33,5 +35,14 @@ public class MainScreenTest {
                 ((AdView) activity.findViewById(R.id.adView)).getAdUnitId());
         AppHost.assertShown(activity, R.id.rar_src);
         AppHost.assertShown(activity, R.id.extract_button);
+
+        // The archive field shows the chosen path and takes no typing
+        EditText archive = activity.findViewById(R.id.rar_src);
+        archive.setText("/sdcard/photos.zip");
+        assertFalse(archive.requestFocus());
+        assertFalse(archive.onCheckIsTextEditor());
+        archive.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        archive.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        assertEquals("/sdcard/photos.zip", archive.getText().toString());
     }
 }

@@ -139,11 +139,10 @@ public class RarJobsTest {
         assertEquals("fiEe1\r\n", read("FILE1.TXT"));
     }
 
-    @Test
-    public void passwordPromptExtractsEncryptedFile() throws Exception {
-        extractUntilPrompt("rar4-file-password-junrar.rar", R.id.password_text);
-        assertEquals("File file1.txt in rar4-file-password-junrar.rar needs a password.",
-                AppHost.text(activity, R.id.file_name_tv));
+    /** Extracts a fixture whose password is "junrar", answering the one prompt it should show. */
+    private void extractWithOnePasswordPrompt(String archive, String prompt) throws Exception {
+        extractUntilPrompt(archive, R.id.password_text);
+        assertEquals(prompt, AppHost.text(activity, R.id.file_name_tv));
         ((EditText) activity.findViewById(R.id.password_text)).setText("junrar");
         activity.findViewById(R.id.dialogButtonOK).performClick();
 
@@ -153,16 +152,15 @@ public class RarJobsTest {
     }
 
     @Test
-    public void encryptedHeadersAskForThePasswordOnce() throws Exception {
-        extractUntilPrompt("rar4-headers-encrypted-junrar.rar", R.id.password_text);
-        assertEquals("Archive rar4-headers-encrypted-junrar.rar needs a password.",
-                AppHost.text(activity, R.id.file_name_tv));
-        ((EditText) activity.findViewById(R.id.password_text)).setText("junrar");
-        activity.findViewById(R.id.dialogButtonOK).performClick();
+    public void passwordPromptExtractsEncryptedFile() throws Exception {
+        extractWithOnePasswordPrompt("rar4-file-password-junrar.rar",
+                "File file1.txt in rar4-file-password-junrar.rar needs a password.");
+    }
 
-        String status = AppHost.waitForCompletion(activity);
-        assertFalse(status, status.contains("("));
-        assertEquals("file1\n", read("file1.txt"));
+    @Test
+    public void encryptedHeadersAskForThePasswordOnce() throws Exception {
+        extractWithOnePasswordPrompt("rar4-headers-encrypted-junrar.rar",
+                "Archive rar4-headers-encrypted-junrar.rar needs a password.");
     }
 
     @Test

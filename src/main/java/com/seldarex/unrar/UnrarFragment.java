@@ -191,7 +191,7 @@ public class UnrarFragment extends Fragment
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            ActivityCompat.requestPermissions(activity, 
+            requestPermissions(
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, 
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
           }
@@ -203,7 +203,7 @@ public class UnrarFragment extends Fragment
               // request.
               return;
             } else {
-              ActivityCompat.requestPermissions(activity, 
+              requestPermissions(
                       new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, 
                               Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
             }
@@ -246,8 +246,8 @@ public class UnrarFragment extends Fragment
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-    // Both prompts use request code 35. Extraction starts only when two entries are present and
-    // both are granted; anything else ends with the toast.
+    // Both prompts ask the fragment for read and write under request code 35. Extraction starts
+    // only when both are granted; anything else ends with the toast.
     if (requestCode==35) {
       if ( grantResults.length==2  &&
               grantResults[0] == PackageManager.PERMISSION_GRANTED && 
@@ -504,8 +504,9 @@ public class UnrarFragment extends Fragment
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  ActivityCompat.requestPermissions(activity, 
-                          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
+                  requestPermissions(
+                          new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, 
+                                  Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
                 }
               })
               .setNegativeButton("Cancel", null)
@@ -513,8 +514,9 @@ public class UnrarFragment extends Fragment
               .show();
 
             } else {
-              ActivityCompat.requestPermissions(activity, 
-                      new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
+              requestPermissions(
+                      new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, 
+                              Manifest.permission.WRITE_EXTERNAL_STORAGE}, 35);
             }
           } else { //start extraction
             startExtractionService();

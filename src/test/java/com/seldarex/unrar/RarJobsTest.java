@@ -3,12 +3,17 @@ package com.seldarex.unrar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,7 +30,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -248,5 +256,37 @@ public class RarJobsTest {
         service.onStartCommand(command, 0, 2);
         AppHost.waitForCompletion(activity);
         assertEquals("Short text for example", read("files/test/short-text.txt"));
+    }
+
+    /** Extract without storage access, OK on the dialog, and the system's answer to the request. */
+    private void extractAskingForStorage(boolean allow) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.clickExtract(activity, fixture("rar4-stored.rar"), dest.getPath());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (allow)
+            AppHost.grantStorage();
+        int[] results = new int[asked.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = activity.checkSelfPermission(asked[i]);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    @Test
+    public void storageAllowedAfterExtractGoesOnToExtract() throws Exception {
+        extractAskingForStorage(false);
+        assertEquals("Simple Unrar can't write on your external storage. Operation will not continue.",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextStartCommand());
+
+        extractAskingForStorage(true);
+        AppHost.deliverStartCommand(service);
+        AppHost.waitForCompletion(activity);
+        assertEquals("file1\r\n", read("FILE1.TXT"));
     }
 }

@@ -273,6 +273,7 @@ public class UnrarFragment extends Fragment
         service.putExtra("ARCHIVE_INFO_FILE_NAME", archive.getArchivePath());
         service.putExtra("ARCHIVE_INFO_DEST_NAME", archive.getDestName());        
         service.putExtra("ARCHIVE_INFO_SELECTED_FILES", archive.getSelectedFiles());        
+        archive.setKeepBrokenFiles(brokenCheck!=null && brokenCheck.isChecked());
         service.putExtra("ARCHIVE_INFO_KEEP_BROKEN_NAME", archive.isKeepBrokenFiles());
       
         activity.startService(service);
@@ -303,11 +304,6 @@ public class UnrarFragment extends Fragment
           destEdit.setText(archive.getDestName());
           destEdit.setSelection(destEdit.getText().length());
         }
-
-        // The checkbox is read only here, when the archive is created. Ticking it afterwards does
-        // not change an open archive.
-        if ( brokenCheck!=null && brokenCheck.isChecked() ) 
-          archive.setKeepBrokenFiles(true);
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -104,18 +105,23 @@ public class RarJobsTest {
         activity.findViewById(R.id.dialogButtonOK).performClick();
     }
 
-    @Test
-    public void pickedSolidArchiveShowsItsDetails() throws Exception {
-        ((EditText) activity.findViewById(R.id.rar_src)).setText(fixture("rar4-solid.rar"));
+    /** Browse, with the fixtures as the default path, and a tap on the archive. */
+    private void pickThroughBrowse(String name) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("default_home_path", FIXTURES.getAbsolutePath()).commit();
         activity.findViewById(R.id.browse_button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
         ListView list = picker.findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((File) list.getAdapter().getItem(i)).getName().equals("rar4-solid.rar"))
+            if (((File) list.getAdapter().getItem(i)).getName().equals(name))
                 shadowOf(list).performItemClick(i);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
 
+    @Test
+    public void pickedSolidArchiveShowsItsDetails() throws Exception {
+        pickThroughBrowse("rar4-solid.rar");
         AppHost.waitUntil(() -> AppHost.text(activity, R.id.details_view).contains("Solid archive"));
         String details = AppHost.text(activity, R.id.details_view);
         assertTrue(details, details.contains("File: rar4-solid.rar"));
@@ -142,8 +148,12 @@ public class RarJobsTest {
 
     @Test
     public void brokenFileIsKeptWhenTicked() throws Exception {
-        ((CheckBox) activity.findViewById(R.id.broken_check)).setChecked(true);
-        assertTrue(extract(fixture("rar4-data-crc-error.rar")).endsWith("(failed or with errors)"));
+        pickThroughBrowse("rar4-data-crc-error.rar");
+        activity.findViewById(R.id.broken_check).performClick();
+        ((EditText) activity.findViewById(R.id.rar_dest)).setText(dest.getPath());
+        activity.findViewById(R.id.extract_button).performClick();
+        AppHost.deliverStartCommand(service);
+        assertTrue(AppHost.waitForCompletion(activity).endsWith("(failed or with errors)"));
         assertEquals("fiEe1\r\n", read("FILE1.TXT"));
     }
 

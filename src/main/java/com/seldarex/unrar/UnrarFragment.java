@@ -177,9 +177,10 @@ public class UnrarFragment extends Fragment
         openArchive(); //Start work        
         
         if ( activity!=null && archive!=null ) {
-          // The selection must be stored before any branch below. If extraction is deferred to the
-          // result-35 handler, it reads the selection from the archive.
+          // The selection and the destination field must be stored before any branch below. If
+          // extraction is deferred to the result-35 handler, it reads both from the archive.
           archive.setSelectedFiles(sel);
+          archive.setDestName(getDestPath());
           //starts extraction service
           if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && 
                   ActivityCompat.checkSelfPermission(activity, 

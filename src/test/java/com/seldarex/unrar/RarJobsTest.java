@@ -268,6 +268,29 @@ public class RarJobsTest {
         assertEquals("Short text for example", read("files/test/short-text.txt"));
     }
 
+    @Test
+    public void extractSelectedGoesToTheTypedDestination() throws Exception {
+        pickThroughBrowse("rar4-nested-folders.rar");
+        EditText destField = activity.findViewById(R.id.rar_dest);
+        assertTrue(destField.performLongClick());
+        destField.setText(dest.getPath());
+        activity.findViewById(R.id.list_button).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArchiveBrowserList browser = Robolectric.buildActivity(ArchiveBrowserList.class, open).setup().get();
+        ListView list = browser.findViewById(R.id.list_view);
+        AppHost.waitUntil(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.browser_file_selected)).setChecked(true);
+        browser.findViewById(R.id.extract_selected_button).performClick();
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+
+        Intent command = AppHost.nextStartCommand();
+        assertEquals(dest.getPath(), command.getStringExtra("ARCHIVE_INFO_DEST_NAME"));
+        service.onStartCommand(command, 0, 2);
+        AppHost.waitForCompletion(activity);
+        assertEquals("Short text for example", read("files/test/short-text.txt"));
+    }
+
     /** Extract without storage access, OK on the dialog, and the system's answer to the request. */
     private void extractAskingForStorage(boolean allow) {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(

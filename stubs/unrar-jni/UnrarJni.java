@@ -15,7 +15,10 @@ import com.github.junrar.exception.WrongPasswordException;
 import com.github.junrar.rarfile.BaseBlock;
 import com.github.junrar.rarfile.FileHeader;
 import com.github.junrar.rarfile.MainHeader;
+import com.github.junrar.rarfile.UnrarHeadertype;
 import com.github.junrar.rarfile.rar5.Rar5MainHeader;
+import com.github.junrar.unpack.ComprDataIO;
+import com.github.junrar.unpack.Unpack;
 import com.github.junrar.volume.FileVolume;
 import com.github.junrar.volume.Volume;
 import com.github.junrar.volume.VolumeHelper;
@@ -24,6 +27,7 @@ import com.seldarex.unrar.FileInfo;
 import com.seldarex.unrar.RarFile;
 import com.seldarex.unrar.RarFileInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -220,11 +224,37 @@ public final class UnrarJni {
                             | (rar5.isProtected() ? RECOVERY : 0);
                 }
             }
+            String comment = readComment(archive);
             archive.close();
-            return new RarFileInfo(file.getName(), null, flags);
+            return new RarFileInfo(file.getName(), comment, flags);
         } catch (IOException | RarException e) {
             return null;
         }
+    }
+
+    /** The text of a RAR4 archive's comment, kept in a CMT service header, or null without one. */
+    private static String readComment(Archive archive) throws IOException, RarException {
+        for (BaseBlock block : archive.getHeaders()) {
+            if (block.getHeaderType() != UnrarHeadertype.NewSubHeader
+                    || !"CMT".equals(new String(((FileHeader) block).getFileNameByteArray())))
+                continue;
+            FileHeader header = (FileHeader) block;
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            ComprDataIO data = new ComprDataIO(archive);
+            data.init(text);
+            data.init(header);
+            if (header.getUnpMethod() == 0x30) {
+                byte[] stored = new byte[(int) header.getFullUnpackSize()];
+                text.write(stored, 0, Math.max(0, data.unpRead(stored, 0, stored.length)));
+            } else {
+                Unpack unpack = new Unpack(data);
+                unpack.init(null);
+                unpack.setDestSize(header.getFullUnpackSize());
+                unpack.doUnpack(header.getUnpVersion(), false);
+            }
+            return text.toString();
+        }
+        return null;
     }
 
     private static boolean isSelected(String name, String[] selected) {

@@ -406,11 +406,12 @@ public class UnrarFragment extends Fragment
             if ( detailsView!=null ) {
               detailsView.setText(Html.fromHtml(info.getString(activity)));
 
-              // When the new archive has no comment, the previous text in commentView is left in
-              // place.
+              // A new archive without a comment clears the comment shown before.
               if ( commentView!=null && info.comment!=null ) {
                 commentView.setText(Html.fromHtml("<b>" + 
                       activity.getString(R.string.comment) + "</b><br>" + info.comment));
+              } else if ( commentView!=null ) {
+                commentView.setText("");
             }
             }
           }

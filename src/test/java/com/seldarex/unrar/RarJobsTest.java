@@ -130,6 +130,18 @@ public class RarJobsTest {
     }
 
     @Test
+    public void pickedArchiveShowsItsCommentAndTheNextOneNone() throws Exception {
+        pickThroughBrowse("rar4-comment.rar");
+        AppHost.waitUntil(() -> AppHost.text(activity, R.id.details_view).contains("File: rar4-comment.rar"));
+        assertEquals("Comment:\nHoliday photos, 2026", AppHost.text(activity, R.id.comment_view));
+        AppHost.assertShown(activity, R.id.comment_view);
+
+        pickThroughBrowse("rar4-stored.rar");
+        AppHost.waitUntil(() -> AppHost.text(activity, R.id.details_view).contains("File: rar4-stored.rar"));
+        assertEquals("", AppHost.text(activity, R.id.comment_view));
+    }
+
+    @Test
     public void extractsAllEntriesWithFolders() throws Exception {
         String status = extract(fixture("rar4-nested-folders.rar"));
         assertFalse(status, status.contains("("));

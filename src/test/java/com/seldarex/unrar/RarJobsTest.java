@@ -243,6 +243,17 @@ public class RarJobsTest {
         assertEquals(16384, new File(dest, "testPPT.ppt").length());
     }
 
+    /** Ticks the browser's first entry, taps Extract selected and returns the start command it leads to. */
+    private Intent extractFirstEntry(ArchiveBrowserList browser, Intent open) {
+        ListView list = browser.findViewById(R.id.list_view);
+        shadowOf(list).populateItems();
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.browser_file_selected)).setChecked(true);
+        browser.findViewById(R.id.extract_selected_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+        return AppHost.nextStartCommand();
+    }
+
     @Test
     public void browserOpensFoldersShowsInfoAndExtractsSelection() throws Exception {
         ((EditText) activity.findViewById(R.id.rar_src)).setText(fixture("rar4-nested-folders.rar"));
@@ -267,13 +278,7 @@ public class RarJobsTest {
         String infoText = ((TextView) info.findViewById(R.id.rar_info_detail)).getText().toString();
         assertTrue(infoText, infoText.startsWith("Files: 1, folders: 2\nPacked size: 22 (22 B)\nUnpacked size: 22 (22 B)"));
 
-        shadowOf(list).populateItems();
-        ((CheckBox) list.getChildAt(0).findViewById(R.id.browser_file_selected)).setChecked(true);
-        browser.findViewById(R.id.extract_selected_button).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
-
-        Intent command = AppHost.nextStartCommand();
+        Intent command = extractFirstEntry(browser, open);
         assertArrayEquals(new String[]{"files/test/short-text.txt"}, command.getStringArrayExtra("ARCHIVE_INFO_SELECTED_FILES"));
         service.onStartCommand(command, 0, 2);
         AppHost.waitForCompletion(activity);
@@ -291,12 +296,7 @@ public class RarJobsTest {
         ArchiveBrowserList browser = Robolectric.buildActivity(ArchiveBrowserList.class, open).setup().get();
         ListView list = browser.findViewById(R.id.list_view);
         AppHost.waitUntil(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).populateItems();
-        ((CheckBox) list.getChildAt(0).findViewById(R.id.browser_file_selected)).setChecked(true);
-        browser.findViewById(R.id.extract_selected_button).performClick();
-        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
-
-        Intent command = AppHost.nextStartCommand();
+        Intent command = extractFirstEntry(browser, open);
         assertEquals(dest.getPath(), command.getStringExtra("ARCHIVE_INFO_DEST_NAME"));
         service.onStartCommand(command, 0, 2);
         AppHost.waitForCompletion(activity);

@@ -270,8 +270,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 			if (files != null) {
 				for (File f: files) {
 					if (f.isDirectory()) {
-						// Matching directories are published, but addResult keeps only files, so
-						// they never show in the list.
 						if (includeDirs) {
 							String filename = f.getName();
 							if (caseInsensitiveCheck.isChecked())
@@ -303,7 +301,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		
 		protected void addResult(File... file) {
 			// Each publishProgress call sends one file, so only file[0] is read.
-			if (file[0] != null && file[0].isFile()) {
+			if (file[0] != null) {
 				resultAdapter.addFile(file[0]);
 			}
 		}

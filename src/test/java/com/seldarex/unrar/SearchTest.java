@@ -69,6 +69,7 @@ public class SearchTest {
         File home = temp.newFolder("home");
         File sub = new File(home, "sub");
         sub.mkdir();
+        new File(home, "Holiday-photos").mkdir();
         file(home, "Holiday.rar", 100);
         file(home, "holiday-big.zip", 3000);
         file(home, "holiday.txt", 1500);
@@ -90,6 +91,11 @@ public class SearchTest {
         ((CheckBox) search.findViewById(R.id.case_insensitive)).setChecked(true);
         assertEquals(Arrays.asList("holiday-big.zip", "Holiday.rar", "HOLIDAY2.rar"), find("HOLIDAY", "", ""));
         back();
+        ((CheckBox) search.findViewById(R.id.include_subdir)).setChecked(true);
+        assertEquals(Arrays.asList("holiday-big.zip", "Holiday-photos", "Holiday.rar", "HOLIDAY2.rar"),
+                find("HOLIDAY", "", ""));
+        back();
+        ((CheckBox) search.findViewById(R.id.include_subdir)).setChecked(false);
         assertEquals(Arrays.asList("HOLIDAY2.rar"), find("holiday", "1", "2"));
         back();
         assertEquals(Arrays.asList(), find("", "", ""));

@@ -539,6 +539,9 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
                             DebugLog.debug("Wakelock released");
                         } catch (Exception rarException) {
                             rarException.printStackTrace();
+                            if (wakeLock != null) {
+                                wakeLock.release();
+                            }
                             // Clearing the task lets a new start command be accepted after a
                             // failure.
                             archive = null;

@@ -26,7 +26,7 @@ import java.util.Random;
 /**
  * Runs one extraction at a time on a worker thread and mirrors its state in a notification. A
  * non-null archive means a task is running, and a new start command is refused until it is
- * cleared.
+ * cleared, as it is while an accepted command's worker has yet to create its archive.
  */
 public class SimpleUnrarService extends Service implements ServiceCallback {
 
@@ -67,6 +67,11 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     private InterstitialAd interstitialAd;
 
     private int lastProgress;
+
+    /**
+     * Set when a start command is accepted, until its worker thread has created the archive.
+     */
+    private volatile boolean taskStarting;
 
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
@@ -480,7 +485,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only one task at a time; a second start request only shows a toast.
-        if (archive != null) {
+        if (archive != null || taskStarting) {
             DebugLog.debug("Already a task in progress.");
             Toast.makeText(this, "Already a task in progress.", Toast.LENGTH_SHORT).show();
             return START_NOT_STICKY;
@@ -499,6 +504,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
 
         switch (command) {
             case 1: // start command
+                taskStarting = true;
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -523,6 +529,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
                                 archive = new ZipExtractor(SimpleUnrarService.this, fileName);
                                 archive.setListener(SimpleUnrarService.this);
                             }
+                            taskStarting = false;
 
                             archive.setDestName(outPath);
                             archive.setKeepBrokenFiles(keepBrokenFiles);
@@ -544,6 +551,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
                             }
                             // Clearing the task lets a new start command be accepted after a
                             // failure.
+                            taskStarting = false;
                             archive = null;
                         }
                         // The service stops itself after every task, whether it finished or threw.

@@ -82,8 +82,13 @@ public class ZipExtractionTest {
     @Test
     public void extractsZipWithProgressNotificationAndRecentRow() throws Exception {
         File dest = temp.newFolder("out");
-        clickExtract(makeZip("sample.zip", null), dest.getPath());
+        File zip = makeZip("sample.zip", null);
+        // Extract tapped twice: the second command arrives before the first one's worker has begun
+        clickExtract(zip, dest.getPath());
+        clickExtract(zip, dest.getPath());
         AppHost.deliverStartCommand(service);
+        AppHost.deliverStartCommand(service);
+        assertTrue(ShadowToast.showedToast("Already a task in progress."));
 
         String status = AppHost.waitForCompletion(activity);
         assertFalse(status, status.contains("("));

@@ -64,8 +64,8 @@ public class ZipExtractor extends ArchiveTask {
 		}
 
 		public void extractAll() throws IOException {
-			try {
-				ZipFile zipFile = new ZipFile(archivePath);
+			// The archive is closed however the loop ends, its entry streams with it.
+			try (ZipFile zipFile = new ZipFile(archivePath)) {
 
 				totalEntries = zipFile.size();
 				doneEntries = 0;

@@ -79,6 +79,14 @@ public class ZipExtractionTest {
         return all.get(all.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** Whether this process holds the file open. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile()))
+                return true;
+        return false;
+    }
+
     @Test
     public void extractsZipWithProgressNotificationAndRecentRow() throws Exception {
         File dest = temp.newFolder("out");
@@ -92,6 +100,7 @@ public class ZipExtractionTest {
 
         String status = AppHost.waitForCompletion(activity);
         assertFalse(status, status.contains("("));
+        assertFalse(isOpen(zip));
         assertEquals("alpha", new String(Files.readAllBytes(new File(dest, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("beta", new String(Files.readAllBytes(new File(dest, "docs/b.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("100%", AppHost.text(activity, R.id.extract_progress_text));

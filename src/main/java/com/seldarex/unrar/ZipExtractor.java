@@ -273,6 +273,8 @@ public class ZipExtractor extends ArchiveTask {
 
 	@Override
 	public void resume() {
-		unzipper.setCancelled(true);
+		// Null until extract() has created the unpacker.
+		if (unzipper != null)
+			unzipper.setCancelled(true);
 	}
 }

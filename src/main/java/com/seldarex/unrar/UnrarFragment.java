@@ -144,6 +144,8 @@ public class UnrarFragment extends Fragment
         try {
           if ( archive!=null )  
             archive.close();            
+          // A new archive that fails to open leaves none, not the closed one.
+          archive = null;
           
           // Only a lowercase ".rar" suffix selects RarFile; every other name goes to ZipExtractor.
           if ( file_path.endsWith(".rar") ) {
@@ -226,6 +228,7 @@ public class UnrarFragment extends Fragment
         try {
           if ( archive!=null )
             archive.close();
+          archive = null;
           
           // If the activity is null, no new archive is created here.
           if ( activity!=null && arch_name.endsWith(".rar") ) {

@@ -313,15 +313,20 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
             // "img" gives "docs/img".
             currentPath += (currentPath.length() != 0 ? "/" : "") + clickedEntry.name;
             pathLabel.setText(archiveReader.getArchiveName() + "/" + currentPath);
+            // Each listing keeps its own path and result, and one for a level already left is dropped.
+            final String path = currentPath;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    entries = archiveReader.listEntries(currentPath);
+                    final ArrayList<ExtendedFileInfo> listed = archiveReader.listEntries(path);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fileAdapter.setItems(entries);
+                            if (path.equals(currentPath)) {
+                                entries = listed;
+                                fileAdapter.setItems(entries);
+                            }
                         }
                     });
                 }
@@ -343,15 +348,20 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
                 }
 
                 pathLabel.setText(archiveReader.getArchiveName() + "/" + currentPath);
+                // Each listing keeps its own path and result, and one for a level already left is dropped.
+                final String path = currentPath;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        entries = archiveReader.listEntries(currentPath);
+                        final ArrayList<ExtendedFileInfo> listed = archiveReader.listEntries(path);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                fileAdapter.setItems(entries);
+                                if (path.equals(currentPath)) {
+                                    entries = listed;
+                                    fileAdapter.setItems(entries);
+                                }
                             }
                         });
                     }

@@ -173,7 +173,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
     }
 
     public void updateSelectionBarVisibility() {
-        if (fileAdapter.hasCheckedItems() || selectionBar.getVisibility() != View.VISIBLE) {
+        if (fileAdapter.hasCheckedItems()) {
             selectionBar.setVisibility(View.VISIBLE);
         } else {
             selectionBar.setVisibility(View.GONE);

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 public abstract class ArchiveTask {
 
     protected String archivePath;
-    protected int mode;
+    protected volatile int mode;
     protected ServiceCallback listener;
-    protected String password;
-    protected String volumeName;
+    protected volatile String password;
+    protected volatile String volumeName;
     protected boolean keepBrokenFiles;
     protected String[] selectedFiles;
     protected String destName;

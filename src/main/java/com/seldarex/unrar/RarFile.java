@@ -18,7 +18,7 @@ public class RarFile extends ArchiveTask {
   
   /* Private variables */
   private ResultListener listener2;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private boolean aborted = false;
   private int errorCount;
   

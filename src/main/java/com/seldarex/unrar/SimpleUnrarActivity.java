@@ -521,7 +521,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy()
     {
         if (adView != null)
-            adView.c();
+            adView.destroy();
 
         // Files are deleted on a background thread to keep onDestroy from blocking; the temporary
         // directory itself is kept.
@@ -554,7 +554,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (adView != null)
-            adView.b();
+            adView.pause();
 
         super.onPause();
     }
@@ -565,7 +565,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
 
         if (adView != null)
-            adView.a();
+            adView.resume();
 
         // BIND_AUTO_CREATE creates the service if it is not running. onServiceConnected then
         // restores any running task's UI.
@@ -576,14 +576,14 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
     public void onStart()
     {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     /**

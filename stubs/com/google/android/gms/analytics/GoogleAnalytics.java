@@ -22,7 +22,7 @@ public class GoogleAnalytics {
         return new Tracker();
     }
 
-    /** Activity start or stop report; nothing is sent. */
-    public void a(Activity activity) {
+    /** Nothing is sent. */
+    public void reportActivityStart(Activity activity) {
     }
 }

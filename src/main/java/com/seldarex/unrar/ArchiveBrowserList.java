@@ -77,7 +77,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public boolean onFileStarted(String fileName, int fileSize) {
+    public boolean onFileStarted(String fileName, int percent) {
         return false;
     }
 
@@ -87,7 +87,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onExtractionEnded(boolean success, long timeElapsed) { }
+    public void onExtractionEnded(boolean cancelled, long duration) { }
 
     @Override
     public String requestVolume(String previousVolume) {

@@ -273,10 +273,10 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
         switch (v.getId())
         {
             case R.id.warning_action:
-                // The warning button hands the activity's current service state back to it as a
+                // The warning button hands the activity's pending request back to it as a
                 // choice.
                 if (activity != null)
-                    activity.onChoice(activity.getServiceState());
+                    activity.onChoice(activity.getPendingRequest());
                 break;
 
             case R.id.dialogButtonOK:
@@ -345,9 +345,9 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
 
         if (activity != null)
         {
-            // A positive service state shows the warning button. INVISIBLE otherwise keeps its
+            // A pending request shows the warning button. INVISIBLE otherwise keeps its
             // layout space.
-            if (activity.getServiceState() > 0)
+            if (activity.getPendingRequest() > 0)
                 warningButton.setVisibility(View.VISIBLE);
             else
                 warningButton.setVisibility(View.INVISIBLE);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.seldarex.kkdrj.R;
 
 /**
- * Asks what to do about an existing file and reports the answer to the host as a service state.
+ * Asks what to do about an existing file and reports the answer to the host.
  */
 public class FileExistsFragment extends Fragment implements View.OnClickListener
 {
@@ -87,7 +87,7 @@ public class FileExistsFragment extends Fragment implements View.OnClickListener
         {
             case R.id.dialogButtonOK:
                 if (activity != null)
-                    activity.setServiceState(choiceSpinner.getSelectedItemPosition() + 1);
+                    activity.respondToPrompt(choiceSpinner.getSelectedItemPosition() + 1);
                 break;
 
             case R.id.dialogButtonCancel:
@@ -95,8 +95,8 @@ public class FileExistsFragment extends Fragment implements View.OnClickListener
                 {
                     // Cancel sends the fixed state 7 and also asks for the service to go
                     // foreground.
-                    activity.setServiceState(7);
-                    activity.setServiceForeground(true);
+                    activity.respondToPrompt(7);
+                    activity.setExtractionCancelled(true);
                 }
                 break;
         }

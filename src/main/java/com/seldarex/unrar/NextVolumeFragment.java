@@ -128,15 +128,15 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
       String path = volumeEdit.getText().toString();
       // Empty input is not sent, but the dialog still closes.
       if (path!=null&&path.length()>0&&activity!=null) 
-        activity.setOutputPath(path);
+        activity.setNextVolumePath(path);
       getActivity().getSupportFragmentManager().popBackStack(); //close dialog
       break;
     case R.id.dialogButtonCancel: //sends cancel to activity
       if (activity!=null) {
         // The empty string together with the cancelled flag tells the activity no volume is
         // coming.
-        activity.setOutputPath(""); //cancelled with empty string
-        activity.setServiceForeground(true); //notifies that extraction was canceled
+        activity.setNextVolumePath(""); //cancelled with empty string
+        activity.setExtractionCancelled(true); //notifies that extraction was canceled
       }
       getActivity().getSupportFragmentManager().popBackStack(); //close dialog
       break;

@@ -118,7 +118,7 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
                 String pwd = passwordText.getText().toString();
                 if (pwd != null && pwd.length() != 0 && activity != null)
                 {
-                    activity.startExtraction(pwd);
+                    activity.submitPassword(pwd);
                 }
                 // an empty password keeps the dialog open
                 if (pwd == null || pwd.length() == 0)
@@ -128,10 +128,10 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
             case R.id.dialogButtonCancel:
                 if (activity != null)
                 {
-                    // Cancel hands startExtraction an empty string, a value OK never sends, then
+                    // Cancel hands submitPassword an empty string, a value OK never sends, then
                     // asks for the service to go foreground.
-                    activity.startExtraction("");
-                    activity.setServiceForeground(true);
+                    activity.submitPassword("");
+                    activity.setExtractionCancelled(true);
                 }
                 break;
 

@@ -201,7 +201,7 @@ public class RarFile extends ArchiveTask {
     return data;
   }
   
-  public int extractCB(String name, int len) {
+  public int extractCB(String name, int percent) {
     // A pending cancel is consumed here and reported once as 1. Otherwise the result is 0.
     if (cancelled) {
       cancelled = false;
@@ -209,7 +209,7 @@ public class RarFile extends ArchiveTask {
     }
     
     if (listener != null)
-      listener.onFileStarted(name, len);
+      listener.onFileStarted(name, percent);
     return 0;
   }
   

@@ -15,7 +15,7 @@ public interface ServiceCallback {
     /**
      * SimpleUnrarService stores the second argument as the percent shown beside the file name.
      */
-    boolean onFileStarted(String fileName, int fileNameLength);
+    boolean onFileStarted(String fileName, int percent);
 
     String requestVolume(String archiveName);
 

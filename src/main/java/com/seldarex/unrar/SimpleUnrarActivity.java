@@ -105,11 +105,11 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
         if (pendingRequest != -1 && service != null)
         {
             if (pendingRequest == 1)
-                showConfirmFragment(service.getPassword(), service.getArchivePath());
+                showPasswordFragment(service.getPassword(), service.getArchivePath());
             else if (pendingRequest == 2)
-                showFileList(service.getExistingFileName());
+                showFileExistsFragment(service.getExistingFileName());
             else if (pendingRequest == 3)
-                showArchiveFragment(service.getVolumeName());
+                showNextVolumeFragment(service.getVolumeName());
         }
     }
 
@@ -155,21 +155,21 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Shows the {@link FileExistsFragment} for the given files, unless it is already shown
-     * @param files the filenames passed to the fragment
+     * Shows the {@link FileExistsFragment} for the given file, unless it is already shown
+     * @param fileName the file name passed to the fragment
      */
-    public void showFileList(final String files)
+    public void showFileExistsFragment(final String fileName)
     {
         // The lookup by class-name tag stops duplicates when one request is reported twice, e.g.
         // on reconnect and again through onChoice.
-        FragmentManager fragmentManger = getSupportFragmentManager();
-        FileExistsFragment fileExistsDialog = (FileExistsFragment)fragmentManger
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FileExistsFragment fileExistsDialog = (FileExistsFragment)fragmentManager
                 .findFragmentByTag(FileExistsFragment.class.getSimpleName());
 
         if (fileExistsDialog == null)
         {
-            fileExistsDialog = FileExistsFragment.newInstance(files);
-            FragmentTransaction fragmentTransaction = fragmentManger.beginTransaction();
+            fileExistsDialog = FileExistsFragment.newInstance(fileName);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.unrar_fragment_container, fileExistsDialog,
                     fileExistsDialog.getClass().getSimpleName());
 
@@ -182,11 +182,11 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
     /**
      * ExtractionCallback interface implementation to display any errors that occurred
      * during the extraction process
-     * @param filename the current file's name
-     * @param error the error to be displayed
+     * @param message the error to be displayed
+     * @param errorCount the number of errors so far
      */
     @Override
-    public void onError(final String filename, final int error)
+    public void onError(final String message, final int errorCount)
     {
         runOnUiThread(new Runnable()
         {
@@ -198,7 +198,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
                         .findFragmentByTag(ExtractProgressFragment.class.getSimpleName());
 
                 if (progressFragment != null)
-                    progressFragment.updateExtractProgress(filename, error);
+                    progressFragment.setError(message, errorCount);
             }
         });
     }
@@ -222,7 +222,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
                         .findFragmentByTag(ExtractProgressFragment.class.getSimpleName());
 
                 if (progressFragment != null)
-                    progressFragment.setError(filename, progressUpdate);
+                    progressFragment.updateExtractProgress(filename, progressUpdate);
             }
         });
     }
@@ -234,7 +234,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
      * @param destName the filepath to the file's currently extracting destination
      */
     @Override
-    public void onFileStarted(final String archiveName, final String destName)
+    public void onExtractionStarted(final String archiveName, final String destName)
     {
         runOnUiThread(new Runnable()
         {
@@ -248,11 +248,11 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * ExtractionCallback interface implementation to finish the extraction process
-     * @param success whether the extraction was successful
+     * @param cancelled whether the extraction was cancelled
      * @param elapsedTime the elapsed time of the extraction process
      */
     @Override
-    public void onComplete(final boolean success, final long elapsedTime)
+    public void onComplete(final boolean cancelled, final long elapsedTime)
     {
         runOnUiThread(new Runnable()
         {
@@ -264,7 +264,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
                         .findFragmentByTag(ExtractProgressFragment.class.getSimpleName());
 
                 if (extractProgress != null)
-                    extractProgress.showCompletion(success, elapsedTime);
+                    extractProgress.showCompletion(cancelled, elapsedTime);
             }
         });
     }
@@ -273,9 +273,9 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
      * Shows the {@link NextVolumeFragment} for the given volume, unless it is already shown
      * @param volName the volume name passed to the fragment
      */
-    public void showArchiveFragment(final String volName)
+    public void showNextVolumeFragment(final String volName)
     {
-        // Same tag check as showFileList, so only one volume prompt is ever stacked.
+        // Same tag check as showFileExistsFragment, so only one volume prompt is ever stacked.
         FragmentManager fragmentManager = getSupportFragmentManager();
         NextVolumeFragment volumeFragment = (NextVolumeFragment)fragmentManager
                         .findFragmentByTag(NextVolumeFragment.class.getSimpleName());
@@ -300,7 +300,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
      */
     public void showProgressFragment(final String archiveName, final String destName)
     {
-        // Shared by onFileStarted and reconnection; an existing progress fragment is kept, not
+        // Shared by onExtractionStarted and reconnection; an existing progress fragment is kept, not
         // recreated.
         FragmentManager fragmentManager = getSupportFragmentManager();
         ExtractProgressFragment progressFragment = (ExtractProgressFragment)
@@ -323,7 +323,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
      * Sets the cancellation flag in the {@link SimpleUnrarService}
      * @param cancel the value of the cancellation flag
      */
-    public void setServiceForeground(boolean cancel)
+    public void setExtractionCancelled(boolean cancel)
     {
         // Ignored while no service is bound.
         if (service != null)
@@ -332,20 +332,20 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Passes the user's answer to a prompt to the {@link SimpleUnrarService}
-     * @param serviceState an integer identifying the answer
+     * @param answer an integer identifying the answer
      */
-    public void setServiceState(final int serviceState)
+    public void respondToPrompt(final int answer)
     {
         // Ignored while no service is bound, so an answer given then is lost.
         if (service != null)
-            service.respondToPrompt(serviceState);
+            service.respondToPrompt(answer);
     }
 
     /**
      * Provides the extraction password to the {@link SimpleUnrarService}
      * @param pwd the user-entered password for a given protected file
      */
-    public void startExtraction(final String pwd)
+    public void submitPassword(final String pwd)
     {
         // Ignored while no service is bound.
         if (service != null)
@@ -357,7 +357,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
      * @param password text passed to the fragment
      * @param currentFile the file passed to the fragment
      */
-    public void showConfirmFragment(final String password, final String currentFile)
+    public void showPasswordFragment(final String password, final String currentFile)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
         PasswordDialogFragment confirmDialog = (PasswordDialogFragment) fragmentManager
@@ -377,13 +377,13 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Passes the given path to the {@link SimpleUnrarService}
-     * @param outputPath the path handed to the service
+     * @param volumePath the path handed to the service
      */
-    public void setOutputPath(final String outputPath)
+    public void setNextVolumePath(final String volumePath)
     {
         // Ignored while no service is bound.
         if (service != null)
-            service.submitVolume(outputPath);
+            service.submitVolume(volumePath);
     }
 
     /**
@@ -398,7 +398,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
     /**
      * Gets the service's pending request, or 0 when no service is bound.
      */
-    public int getServiceState()
+    public int getPendingRequest()
     {
         // Returns 0 when unbound, which differs from the -1 "nothing pending" value handled in
         // handleServiceAction.
@@ -436,8 +436,6 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
 
         if (unrarFragment != null)
             unrarFragment.lockDestField();
-
-        view.getId();
     }
 
     /**

@@ -250,7 +250,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
         currentFileName = fileName;
         progressPercent = percent;
         if (listener != null) {
-            listener.onError(fileName, percent);
+            listener.onExtractProgress(fileName, percent);
         }
         return false;
     }
@@ -275,7 +275,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     public void onError(String message, int type) {
         errorOccurred = true;
         if (listener != null) {
-            listener.onExtractProgress(message, type);
+            listener.onError(message, type);
         }
     }
 
@@ -446,7 +446,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
         progressPercent = 0;
 
         if (listener != null) {
-            listener.onFileStarted(archive.getArchiveName(), archive.getDestName());
+            listener.onExtractionStarted(archive.getArchiveName(), archive.getDestName());
         }
         DebugLog.debug("Extraction started.");
     }

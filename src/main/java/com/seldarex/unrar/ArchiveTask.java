@@ -74,7 +74,7 @@ public abstract class ArchiveTask {
 
     public abstract void close();
 
-    public abstract void resume();
+    public abstract void cancel();
 
 
     public abstract Object getState();

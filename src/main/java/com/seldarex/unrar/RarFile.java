@@ -214,7 +214,7 @@ public class RarFile extends ArchiveTask {
   }
   
   @Override
-  public void resume() {
+  public void cancel() {
     cancelled = true;
     aborted = true;
   }

@@ -387,12 +387,12 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Calls {@link SimpleUnrarService#resume()} on the bound service
+     * Calls {@link SimpleUnrarService#cancel()} on the bound service
      */
     public void cancelExtraction()
     {
         if (service != null)
-            service.resume();
+            service.cancel();
     }
 
     /**

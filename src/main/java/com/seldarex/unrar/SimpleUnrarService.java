@@ -87,7 +87,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     }
 
     /**
-     * Frees the CPU while extraction waits for the user. The respond, submit and resume methods
+     * Frees the CPU while extraction waits for the user. The respond, submit and cancel methods
      * acquire the lock again. The lock is not reference counted, so one release undoes any number
      * of acquires.
      */
@@ -305,15 +305,15 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     }
 
     /**
-     * Takes the wake lock again before the archive continues.
+     * Takes the wake lock again and cancels the archive's extraction.
      */
-    public void resume() {
+    public void cancel() {
         if (wakeLock != null) {
             wakeLock.acquire();
             DebugLog.debug("Wakelock acquired");
         }
         if (archive != null) {
-            archive.resume();
+            archive.cancel();
         }
     }
 

@@ -272,7 +272,7 @@ public class ZipExtractor extends ArchiveTask {
 	}
 
 	@Override
-	public void resume() {
+	public void cancel() {
 		// Null until extract() has created the unpacker.
 		if (unzipper != null)
 			unzipper.setCancelled(true);

@@ -133,7 +133,7 @@ public class ZipExtractionTest {
             public void onIdle() { }
             public void onExtractionStarted() { }
         });
-        zip.resume(); // before extract: nothing to cancel yet
+        zip.cancel(); // before extract: nothing to cancel yet
         zip.extract();
         assertEquals(3, last[0].getTotal());
         assertEquals(3, last[0].getCurrent());

@@ -270,11 +270,11 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
         listView.setAdapter(fileAdapter);
 
         try {
-            String fileName = (getIntent()).getStringExtra("file_name");
+            String fileName = getIntent().getStringExtra("file_name");
             // If opening the archive throws, the reader stays null and the list stays empty.
             archiveReader = new RarFile(ArchiveBrowserList.this, fileName);
-            archiveReader.setOptions((ResultListener)ArchiveBrowserList.this);
-            archiveReader.setListener((ServiceCallback) ArchiveBrowserList.this);
+            archiveReader.setResultListener(ArchiveBrowserList.this);
+            archiveReader.setListener(ArchiveBrowserList.this);
             pathLabel.setText(archiveReader.getArchiveName());
             // Listing runs off the UI thread; the adapter is updated only on the UI thread.
             new Thread(new Runnable() {
@@ -283,7 +283,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
                     entries = archiveReader.listEntries(currentPath);
                     // Only this first listing runs with this activity set as archive listener;
                     // later listings run without it.
-                    archiveReader.setOptions(null);
+                    archiveReader.setResultListener(null);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -399,7 +399,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
             compRatioText.setText(getString(R.string.compress_ratio) + archiveInfo.compressionRatio + "%");
             String text = getString(R.string.total_files, archiveInfo.fileCount, archiveInfo.dirCount);
             // Sizes appear both as an exact count with US digit grouping, e.g. 1234567 as
-            // "1,234,567", and in SizeFormatter form.
+            // "1,234,567", and in UnrarUtils.formatSize form.
             text += "\n" + getString(R.string.packed_size) + NumberFormat.getNumberInstance(Locale.US).format(archiveInfo.packedSize) +
                     " (" + UnrarUtils.formatSize(archiveInfo.packedSize) + ")";
 

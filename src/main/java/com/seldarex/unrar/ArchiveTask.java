@@ -36,7 +36,7 @@ public abstract class ArchiveTask {
         this.listener = callback;
     }
 
-    public abstract void setOptions(ResultListener options);
+    public abstract void setResultListener(ResultListener resultListener);
 
     public void setDestName(String outPath) {
         this.destName = outPath;

@@ -17,7 +17,7 @@ public class RarFile extends ArchiveTask {
   private Context context;
   
   /* Private variables */
-  private ResultListener listener2;
+  private ResultListener resultListener;
   private volatile boolean cancelled = false;
   private boolean aborted = false;
   private int errorCount;
@@ -165,8 +165,8 @@ public class RarFile extends ArchiveTask {
   }
   
   @Override
-  public void setOptions(ResultListener mRar) {
-    listener2 = mRar;
+  public void setResultListener(ResultListener resultListener) {
+    this.resultListener = resultListener;
   }
   
   @Override
@@ -388,8 +388,8 @@ public class RarFile extends ArchiveTask {
   /* Native callbacks */
   public void setArchiveAditionalInfo(int filecount, int dircount, long packed, long fsize, int prcRatio) {
     ArchiveInfo info = new ArchiveInfo(filecount, dircount, packed, fsize, prcRatio);
-    if (listener2 != null)
-      listener2.onResult(info);
+    if (resultListener != null)
+      resultListener.onResult(info);
   }
   
   public void showErrorDialog(int error, int subError, String filename) {

@@ -217,7 +217,7 @@ public class ZipExtractor extends ArchiveTask {
 	}
 
 	@Override
-	public void setOptions(ResultListener listener) {
+	public void setResultListener(ResultListener resultListener) {
 
 	}
 

@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * List of archive entries. After setItems, entries with selected set come first and are drawn as
+ * List of archive entries. After setItems, entries with directory set come first and are drawn as
  * folders with no size; the others get an icon chosen by extension plus their size.
  */
 public class ArchiveBrowserAdapter extends BaseAdapter {
@@ -112,7 +112,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
         ExtendedFileInfo ent = items.get(position);
         holder.checkBox.setChecked(ent.checked);
         holder.nameText.setText(ent.name);
-        if (!ent.selected) {
+        if (!ent.directory) {
             if (ent.name.endsWith(".rar")) {
                 holder.icon.setImageResource(R.drawable.file);
             } else if (ent.name.endsWith(".zip")) {
@@ -130,7 +130,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
     }
 
     /**
-     * Entries with selected set come first; within each group, order is by name ignoring case.
+     * Entries with directory set come first; within each group, order is by name ignoring case.
      */
     private class EntryComparator implements Comparator {
 
@@ -138,9 +138,9 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
             if (a == b) {
                 return 0;
             }
-            if (a.selected && b.selected == false) {
+            if (a.directory && b.directory == false) {
                 return -1;
-            } else if (a.selected == false && b.selected) {
+            } else if (a.directory == false && b.directory) {
                 return 1;
             } else {
                 return a.name.compareToIgnoreCase(b.name);

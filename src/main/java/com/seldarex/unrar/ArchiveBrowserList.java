@@ -213,7 +213,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // Entries marked selected are the ones onItemClick descends into, so they get a trailing
+        // Entries marked directory are the ones onItemClick descends into, so they get a trailing
         // slash. With currentPath "docs", folder "img" gives "docs/img/" and file "a.txt" gives
         // "docs/a.txt"; at the root the empty path gives "/a.txt".
         if (v.getId() == R.id.extract_selected_button) {
@@ -223,7 +223,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
             for (int i = 0; i < fileAdapter.getCount(); i++) {
                 ExtendedFileInfo entry = (ExtendedFileInfo) fileAdapter.getItem(i);
                 if (entry.checked) {
-                    if (entry.selected) {
+                    if (entry.directory) {
                         fileName = currentPath + "/" + entry.name + "/";
                     } else {
                         fileName = currentPath + "/" + entry.name;
@@ -308,7 +308,7 @@ public class ArchiveBrowserList extends AppCompatActivity implements View.OnClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ExtendedFileInfo clickedEntry = (ExtendedFileInfo) fileAdapter.getItem(position);
 
-        if (clickedEntry.selected) {
+        if (clickedEntry.directory) {
             // Joins with "/" except at the root: "" plus "docs" gives "docs", then "docs" plus
             // "img" gives "docs/img".
             currentPath += (currentPath.length() != 0 ? "/" : "") + clickedEntry.name;

@@ -1,10 +1,10 @@
 package com.seldarex.unrar;
 
 /**
- * Adds per-row checked and selected flags to FileInfo.
+ * Adds per-row checked and directory flags to FileInfo.
  */
 public class ExtendedFileInfo extends FileInfo
 {
 	public boolean checked;
-	public boolean selected;
+	public boolean directory;
 }

@@ -315,22 +315,22 @@ public class RarFile extends ArchiveTask {
           f.date = entry.date;
           f.flags = entry.flags;
           f.checked = false;
-          // Files take selected from flag bit 0x0020. Names collapsed from a deeper path are
-          // always selected.
-          f.selected = (entry.flags & 0x0020) == 0x0020;
+          // Files take directory from flag bit 0x0020. Names collapsed from a deeper path are
+          // always directories.
+          f.directory = (entry.flags & 0x0020) == 0x0020;
         } else {
           f.name = entry.name.substring(length, pos);
           f.size = entry.size;
           f.date = entry.date;
           f.flags = entry.flags;
           f.checked = false;
-          f.selected = true;
+          f.directory = true;
         }
         boolean exists = false;
         for (ExtendedFileInfo info: list) {
-          // Duplicates are skipped only when the new item is selected, so unselected items with
-          // equal names are all kept.
-          if (f.selected && f.name.equals(info.name)) {
+          // Duplicates are skipped only when the new item is a directory, so files with equal
+          // names are all kept.
+          if (f.directory && f.name.equals(info.name)) {
             exists = true;
             break;
           }

@@ -25,7 +25,7 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
     private TextView fileNameText;
     private EditText passwordText;
     private CheckBox showPasswordCheck;
-    private String password;
+    private String fileName;
     private String archiveName;
 
     private Button okButton;
@@ -33,11 +33,11 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
 
     private SimpleUnrarActivity activity;
 
-    public static PasswordDialogFragment newInstance (String password, String archiveName)
+    public static PasswordDialogFragment newInstance (String fileName, String archiveName)
     {
         PasswordDialogFragment fragment = new PasswordDialogFragment();
         Bundle args = new Bundle();
-        args.putString("password_for_archive", password);
+        args.putString("password_for_archive", fileName);
         args.putString("archive_name", archiveName);
         fragment.setArguments(args);
         return fragment;
@@ -49,11 +49,11 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
         View rootView = inflater.inflate(R.layout.password_dialog_layout, container, false);
 
         fileNameText = (TextView) rootView.findViewById(R.id.file_name_tv);
-        // With a first argument, it and the archive's file name fill need_password_text; otherwise
+        // With a file name, it and the archive's file name fill need_password_text; otherwise
         // only the file name fills need_password_text2. archiveName must be set, because new
         // File(null) throws.
-        if (password != null)
-            fileNameText.setText(getString(R.string.need_password_text, password, new File(archiveName).getName()));
+        if (fileName != null)
+            fileNameText.setText(getString(R.string.need_password_text, fileName, new File(archiveName).getName()));
         else
             fileNameText.setText(getString(R.string.need_password_text2, new File(archiveName).getName()));
         passwordText = (EditText) rootView.findViewById(R.id.password_text);
@@ -85,7 +85,7 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
         Bundle args = getArguments();
         if (args != null)
         {
-            password = args.getString("password_for_archive");
+            fileName = args.getString("password_for_archive");
             archiveName = args.getString("archive_name");
         }
     }

@@ -6,7 +6,7 @@ package com.seldarex.unrar;
  */
 public interface ServiceCallback {
 
-    String requestPassword(String archiveName);
+    String requestPassword(String fileName);
 
     void onExtractionEnded(boolean canceled, long duration);
 
@@ -17,7 +17,7 @@ public interface ServiceCallback {
      */
     boolean onFileStarted(String fileName, int percent);
 
-    String requestVolume(String archiveName);
+    String requestVolume(String volumeName);
 
     void onError(String message, int type);
 

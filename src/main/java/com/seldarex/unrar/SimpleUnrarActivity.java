@@ -105,7 +105,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
         if (pendingRequest != -1 && service != null)
         {
             if (pendingRequest == 1)
-                showPasswordFragment(service.getPassword(), service.getArchivePath());
+                showPasswordFragment(service.getPasswordFileName(), service.getArchivePath());
             else if (pendingRequest == 2)
                 showFileExistsFragment(service.getExistingFileName());
             else if (pendingRequest == 3)
@@ -354,10 +354,10 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Shows the {@link PasswordDialogFragment}, unless it is already shown
-     * @param password text passed to the fragment
-     * @param currentFile the file passed to the fragment
+     * @param fileName the file that needs the password, or null for the whole archive
+     * @param archivePath the archive passed to the fragment
      */
-    public void showPasswordFragment(final String password, final String currentFile)
+    public void showPasswordFragment(final String fileName, final String archivePath)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
         PasswordDialogFragment confirmDialog = (PasswordDialogFragment) fragmentManager
@@ -365,7 +365,7 @@ public class SimpleUnrarActivity extends AppCompatActivity implements View.OnCli
 
         if (confirmDialog == null)
         {
-            confirmDialog = PasswordDialogFragment.newInstance(password, currentFile);
+            confirmDialog = PasswordDialogFragment.newInstance(fileName, archivePath);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.unrar_fragment_container, confirmDialog,
                     confirmDialog.getClass().getSimpleName());

@@ -54,7 +54,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
 
     private boolean passwordRequested;
 
-    private String password;
+    private String passwordFileName;
 
     private String volumeName;
 
@@ -113,10 +113,10 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
      * delivered later through submitPassword.
      */
     @Override
-    public String requestPassword(String archiveName) {
+    public String requestPassword(String fileName) {
         DebugLog.debug("Password requested.");
         passwordRequested = true;
-        password = archiveName;
+        passwordFileName = fileName;
         showActionNotification();
         if (listener != null) {
             listener.onChoice(1);
@@ -256,10 +256,10 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     }
 
     @Override
-    public String requestVolume(String archiveName) {
+    public String requestVolume(String volumeName) {
         DebugLog.debug("Volume requested.");
         volumeRequested = true;
-        volumeName = archiveName;
+        this.volumeName = volumeName;
         showActionNotification();
         if (listener != null) {
             listener.onChoice(3);
@@ -325,7 +325,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
         if (archive != null) {
             archive.setPassword(newPassword);
         }
-        password = null;
+        passwordFileName = null;
         passwordRequested = false;
     }
 
@@ -363,8 +363,8 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
         return volumeName;
     }
 
-    public String getPassword() {
-        return password;
+    public String getPasswordFileName() {
+        return passwordFileName;
     }
 
     /**

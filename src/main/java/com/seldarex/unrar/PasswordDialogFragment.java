@@ -50,7 +50,7 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
 
         fileNameText = (TextView) rootView.findViewById(R.id.file_name_tv);
         // With a file name, it and the archive's file name fill need_password_text; otherwise
-        // only the file name fills need_password_text2. archiveName must be set, because new
+        // only the archive's file name fills need_password_text2. archiveName must be set, because new
         // File(null) throws.
         if (fileName != null)
             fileNameText.setText(getString(R.string.need_password_text, fileName, new File(archiveName).getName()));

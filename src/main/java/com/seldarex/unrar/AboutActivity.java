@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.seldarex.kkdrj.R;
 
-import java.util.Locale;
-
 /**
  * Screen showing the app name with its installed version.
  */
@@ -28,15 +26,11 @@ public class AboutActivity extends AppCompatActivity {
         // Stays empty if the package lookup fails, so the label then reads just the name followed
         // by " v".
         String versionName = "";
-        String appName = AboutActivity.this.getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
         // Obtain the shared Tracker instance.
         SimpleUnrarApplication application = (SimpleUnrarApplication) getApplication();
         application.getTracker(SimpleUnrarApplication.TrackerId.APP_TRACKER);
-
-        // Translation credit.
-        String credits = AboutActivity.this.getString(R.string.translation_credit);
-        if (credits.length() == 0 && !Locale.getDefault().getLanguage().equals("en")) {}
 
         try {
             // Looks up this app's own package; flags 0 ask for no extra details.

@@ -228,7 +228,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
         okButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
 
-        if (!cancelled && Build.VERSION.SDK_INT < 24)
+        if (!cancelled && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             openButton.setVisibility(View.VISIBLE);
         else
             openButton.setVisibility(View.INVISIBLE);

@@ -36,7 +36,7 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
 
     // Supply path_for_file name as an argument.
     Bundle args = new Bundle();
-    // a(Bundle) reads the path back under this same key.
+    // onCreate reads the path back under this same key.
     args.putString("volume_path_for_file", path_for_file);
     f.setArguments(args);
 
@@ -70,8 +70,8 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
   }
   
   @Override
-  public void onActivityResult(int reqCode, int rechCode, Intent intent) {    
-    if ( rechCode == Activity.RESULT_OK ) {
+  public void onActivityResult(int reqCode, int resultCode, Intent intent) {    
+    if ( resultCode == Activity.RESULT_OK ) {
       switch (reqCode) {
       // Code 1 matches the request sent by openFilePicker.
       case 1:
@@ -82,7 +82,7 @@ public class NextVolumeFragment extends Fragment implements View.OnClickListener
       }
     }
     
-    super.onActivityResult(reqCode, rechCode, intent);
+    super.onActivityResult(reqCode, resultCode, intent);
   }
   
     /**

@@ -103,9 +103,9 @@ public class PasswordDialogFragment extends Fragment implements View.OnClickList
         // Checked shows plain text; unchecked masks it. Setting the input type replaces any other
         // flags from the layout.
         if (isChecked)
-            passwordText.setInputType(InputType. TYPE_CLASS_TEXT);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT);
         else
-            passwordText.setInputType(InputType. TYPE_CLASS_TEXT | InputType. TYPE_TEXT_VARIATION_PASSWORD);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     @Override

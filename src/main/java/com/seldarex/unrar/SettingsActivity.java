@@ -68,7 +68,6 @@ public class SettingsActivity extends PreferenceActivity
                 // fallback in getDefaultLanguage.
                 if (stringValue.equals("default"))
                 {
-                    Locale.getDefault();
                     summary = "Default";
                 }
                 else

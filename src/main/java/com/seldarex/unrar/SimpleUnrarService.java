@@ -143,7 +143,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
     public void createNotificationChannel(Context context) {
         // Notification channels exist only from API 26. On older versions NotificationCompat
         // ignores the channel id.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationChannel chan = new NotificationChannel(CHANNEL_ID,

@@ -261,7 +261,7 @@ public class UnrarFragment extends Fragment
 
       
     Toast.makeText(activity, 
-                    "Simple Unrar can't write on your external storage. Operation will not continue.", 0).show();
+                    "Simple Unrar can't write on your external storage. Operation will not continue.", Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -525,7 +525,7 @@ public class UnrarFragment extends Fragment
         } //end "if (activity!=null)"
         
       } else if ( activity!=null ) //end "if ( archive!=null )"
-        Toast.makeText(activity, "Something is wrong. Please reselect the file.", 0).show();
+        Toast.makeText(activity, "Something is wrong. Please reselect the file.", Toast.LENGTH_SHORT).show();
     
       break;
     // Listing needs a destination and a ready archive. The chosen files come back under request

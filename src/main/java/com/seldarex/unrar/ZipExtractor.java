@@ -163,8 +163,6 @@ public class ZipExtractor extends ArchiveTask {
 							totalEntries, doneEntries));
 				}
 
-			} catch (Exception e) {
-				throw e;
 			}
 		}
 

@@ -96,7 +96,7 @@ public class ArchiveBrowserAdapter extends BaseAdapter {
             // ArchiveBrowserList or the cast fails.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     ExtendedFileInfo path = (ExtendedFileInfo) rowHolder.checkBox.getTag();
                     path.checked = (compoundButton.isChecked());
                     ((ArchiveBrowserList) context).updateSelectionBarVisibility();

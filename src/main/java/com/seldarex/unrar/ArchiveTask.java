@@ -52,7 +52,7 @@ public abstract class ArchiveTask {
         return destName;
     }
 
-    public abstract ArrayList<ExtendedFileInfo> listEntries(String file);
+    public abstract ArrayList<ExtendedFileInfo> listEntries(String folder);
 
     public void setKeepBrokenFiles(boolean keepBrokenFiles) {
         this.keepBrokenFiles = keepBrokenFiles;

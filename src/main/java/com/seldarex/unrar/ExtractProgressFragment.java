@@ -30,7 +30,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     private TextView totalProgressText;
     private ProgressBar totalProgress;
     private ProgressBar extractProgress;
-    private String archivePath;
+    private String destPath;
     private String extractMessage;
     private String totalProgressMessage;
     private String percentText;
@@ -52,15 +52,15 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
     private Button openButton;
 
     /**
-     * path is shown after the starting text; fullPath becomes the data Uri of the open button's
-     * intent.
+     * archiveName is shown after the starting text; destPath becomes the data Uri of the open
+     * button's intent.
      */
-    public static ExtractProgressFragment newInstance (String path, String fullPath)
+    public static ExtractProgressFragment newInstance (String archiveName, String destPath)
     {
         ExtractProgressFragment fragment = new ExtractProgressFragment();
         Bundle args = new Bundle();
-        args.putString("ARCHIVE_NAME", path);
-        args.putString("ARCHIVE_FULL_NAME", fullPath);
+        args.putString("ARCHIVE_NAME", archiveName);
+        args.putString("ARCHIVE_FULL_NAME", destPath);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,7 +87,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
             String name = args.getString("ARCHIVE_NAME");
             if (name != null)
                 extractMessage = getString(R.string.starting_txt) + name;
-            archivePath = args.getString("ARCHIVE_FULL_NAME");
+            destPath = args.getString("ARCHIVE_FULL_NAME");
         }
 
         // Without arguments or a name, the message falls back to the bare starting text.
@@ -297,11 +297,11 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
             {
                 try
                 {
-                    // Asks another app to open the archive's path. If no handler is installed, the
+                    // Asks another app to open the destination. If no handler is installed, the
                     // user is offered its store page.
                     Intent i = new Intent("com.seldarex.arcfilemanager.OPEN_FOLDER");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.setData(Uri.fromFile(new java.io.File(archivePath)));
+                    i.setData(Uri.fromFile(new java.io.File(destPath)));
                     startActivity(i);
                 }
                 catch (android.content.ActivityNotFoundException e)
@@ -329,7 +329,7 @@ public class ExtractProgressFragment extends Fragment implements View.OnClickLis
                         .setNegativeButton(R.string.choice_no, new DialogInterface.OnClickListener ()
                         {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                             }
                         }).show();

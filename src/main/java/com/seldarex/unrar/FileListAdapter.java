@@ -35,9 +35,9 @@ public class FileListAdapter extends BaseAdapter
         }
 
         @Override
-        public int compare (Object arg0, Object arg1)
+        public int compare (Object file1, Object file2)
         {
-            return compareFiles ((File) arg0, (File) arg1);
+            return compareFiles ((File) file1, (File) file2);
         }
     }
 
@@ -83,9 +83,9 @@ public class FileListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem (int arg0)
+    public Object getItem (int pos)
     {
-        return getFile (arg0);
+        return getFile (pos);
     }
 
     @Override

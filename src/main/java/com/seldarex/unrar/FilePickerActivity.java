@@ -62,9 +62,9 @@ public class FilePickerActivity extends AppCompatActivity implements View.OnClic
 		files.clear();
 
 		FilterByExtension filterByExtension = new FilterByExtension(acceptedExtensions);
-		File[] filters = currentDir.listFiles(filterByExtension);
-		if (filters != null && filters.length > 0) {
-			for (File file : filters) {
+		File[] listedFiles = currentDir.listFiles(filterByExtension);
+		if (listedFiles != null && listedFiles.length > 0) {
+			for (File file : listedFiles) {
 				//if file is not hidden (or showHiddenFiles is true)
 				if (!file.isHidden() || showHiddenFiles) {
 					files.add(file);  //add to list of files
@@ -373,9 +373,9 @@ public class FilePickerActivity extends AppCompatActivity implements View.OnClic
 		}
 
 		@Override
-		public boolean accept(File file, String s) {
+		public boolean accept(File dir, String name) {
 			// The full path is needed to tell a folder from a file.
-			File temp = new File(file, s);
+			File temp = new File(dir, name);
 
 			//Directories are always accepted
 			if (temp.isDirectory()) {
@@ -385,7 +385,7 @@ public class FilePickerActivity extends AppCompatActivity implements View.OnClic
 				  if (extensions != null && extensions.length > 0) {
 					for (int i = 0; i < extensions.length; i++) {
 						// Plain case-sensitive suffix match, so ".rar" does not accept "X.RAR".
-						if (s.endsWith(extensions[i])) {
+						if (name.endsWith(extensions[i])) {
 							return true;  //Filename ends with this extension
 						}
 					}

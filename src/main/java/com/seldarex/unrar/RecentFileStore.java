@@ -71,8 +71,8 @@ public class RecentFileStore extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_VAULT_TABLE = "CREATE TABLE recent_items(id INTEGER PRIMARY KEY,srcpath TEXT,dstpath TEXT,arcstat INTEGER,instime INTEGER NOT NULL)";
-        db.execSQL(CREATE_VAULT_TABLE);
+        String CREATE_RECENT_TABLE = "CREATE TABLE recent_items(id INTEGER PRIMARY KEY,srcpath TEXT,dstpath TEXT,arcstat INTEGER,instime INTEGER NOT NULL)";
+        db.execSQL(CREATE_RECENT_TABLE);
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface ServiceCallback {
 
     void onExtractionEnded(boolean canceled, long duration);
 
-    boolean onProgress(ArchiveItem pu);
+    boolean onProgress(ArchiveItem item);
 
     /**
      * SimpleUnrarService stores the second argument as the percent shown beside the file name.

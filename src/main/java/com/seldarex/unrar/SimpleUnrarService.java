@@ -228,18 +228,18 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
      * at 0, is shown.
      */
     @Override
-    public boolean onProgress(ArchiveItem pu) {
-        int percent = pu.getCurrent();
+    public boolean onProgress(ArchiveItem item) {
+        int percent = item.getCurrent();
         if (percent > lastProgress) {
             // The text shows the per-file percent from onFileStarted, while the bar shows total
             // progress.
             notificationBuilder.setContentText(getString(R.string.extracting_txt) + currentFileName + " (" + progressPercent + "%)");
-            notificationBuilder.setProgress(pu.getTotal(), pu.getCurrent(), false);
+            notificationBuilder.setProgress(item.getTotal(), item.getCurrent(), false);
             notificationManager.notify(notificationId, notificationBuilder.build());
             lastProgress = percent;
         }
         if (listener != null) {
-            listener.onTotalProgress(pu);
+            listener.onTotalProgress(item);
         }
         return false;
     }
@@ -500,7 +500,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
         final String fileName = intent.getStringExtra("ARCHIVE_INFO_FILE_NAME");
         final String outPath = intent.getStringExtra("ARCHIVE_INFO_DEST_NAME");
         final boolean keepBrokenFiles = intent.getBooleanExtra("ARCHIVE_INFO_KEEP_BROKEN_NAME", false);
-        final String[] selectedName = intent.getStringArrayExtra("ARCHIVE_INFO_SELECTED_FILES");
+        final String[] selectedFiles = intent.getStringArrayExtra("ARCHIVE_INFO_SELECTED_FILES");
 
         switch (command) {
             case 1: // start command
@@ -533,7 +533,7 @@ public class SimpleUnrarService extends Service implements ServiceCallback {
 
                             archive.setDestName(outPath);
                             archive.setKeepBrokenFiles(keepBrokenFiles);
-                            archive.setSelectedFiles(selectedName);
+                            archive.setSelectedFiles(selectedFiles);
                             DebugLog.debug("Calling extract.");
 
                             // Blocks this thread until the archive finishes. The service callbacks

@@ -85,14 +85,14 @@ public class ZipExtractor extends ArchiveTask {
 					}
 
 					if (!entry.isDirectory()) {
-						File m = entryFile(entry.getName());
-						File parentDir = m.getParentFile();
+						File target = entryFile(entry.getName());
+						File parentDir = target.getParentFile();
 						if (!parentDir.exists()) {
 							parentDir.mkdirs();
 						}
 						InputStream is = zipFile.getInputStream(entry);
 						// false truncates any existing file of the same name.
-						FileOutputStream fos = new FileOutputStream(m, false);
+						FileOutputStream fos = new FileOutputStream(target, false);
 
 						long totalSize = entry.getSize();
 						int progress = -1;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher activity opens with UnrarFragment's fields and buttons, laid out, and the banner. */
+/** The launcher activity opens with UnrarFragment's fields and buttons, laid out, and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** J16: another app hands the main screen an archive with a VIEW intent. */
+/** Another app hands the main screen an archive with a VIEW intent. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFromAppTest {
 

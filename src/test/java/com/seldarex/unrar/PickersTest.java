@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2 and J4: the file picker, started from the main screen's Browse buttons. */
+/** The file picker, started from the main screen's Browse buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 

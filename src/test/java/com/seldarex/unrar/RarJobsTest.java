@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J3, J6 to J11 on RAR archives, from the app's own screens through SimpleUnrarService. */
+/** RAR archives' details, extraction and prompts, from the app's own screens through SimpleUnrarService. */
 @RunWith(RobolectricTestRunner.class)
 public class RarJobsTest {
 

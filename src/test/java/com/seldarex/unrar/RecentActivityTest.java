@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J13: the recent list shows the stored rows, newest first, at most ten. */
+/** The recent list shows the stored rows, newest first, at most ten. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentActivityTest {
 

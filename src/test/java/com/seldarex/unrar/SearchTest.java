@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12: searching for archives from the main screen's menu. */
+/** Searching for archives from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

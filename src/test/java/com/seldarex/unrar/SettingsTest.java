@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J14 and J15: the settings screen opened from the main screen's menu, and the about screen. */
+/** The settings screen opened from the main screen's menu, and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J5, J10 and J17: ZIP extraction from the main screen through SimpleUnrarService. */
+/** ZIP extraction from the main screen through SimpleUnrarService. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipExtractionTest {
 

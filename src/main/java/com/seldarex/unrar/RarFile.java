@@ -247,7 +247,7 @@ public class RarFile extends ArchiveTask {
     
     String data = null;
     if (password.length() > 0)
-      data = new String(password);
+      data = password;
     
     // Cleared after reading so the next prompt waits for a new answer.
     password = null;
@@ -422,7 +422,7 @@ public class RarFile extends ArchiveTask {
     
     String data = null;
     if (volumeName.length() > 0)
-      data = new String(volumeName);
+      data = volumeName;
     
     volumeName = null;
     return data;
